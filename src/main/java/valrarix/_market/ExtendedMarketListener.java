@@ -1,0 +1,16 @@
+package valrarix._market;
+
+/**
+ * A marketing listener interface which includes controls for setting a product's purchase state directly.
+ */
+public interface ExtendedMarketListener extends MarketListener {
+   
+   /**
+    * Called when the state of a particular product's ownership has changed.
+    * 
+    * @param purchase A value object containing information about the purchased product.
+    * @param restored Flag indicating if this was the result of restoring a transaction or backup, or if it was a new purchase.
+    * @see Purchase
+    */
+   public void onPurchaseStateChanged(Purchase purchase, boolean restored);
+}
