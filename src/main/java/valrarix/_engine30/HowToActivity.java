@@ -133,7 +133,7 @@ public class HowToActivity extends Activity {
 	//NOTE: Override this to return a different wallpaper service class name if necessary
 	public String wallpaperServiceName() {
 		
-		// This is appended to the package name: package "a.b" gives "a.b.WallpaperService".
+		// This is appended to the wallpaper's package, giving "syvavo.football.wallpaper.WallpaperService".
 		return ".WallpaperService";
 	}
 	
@@ -229,7 +229,7 @@ public class HowToActivity extends Activity {
 			final Resources res = context.getResources();
 			final String toastText = res.getString(R.string.howto_toast1) + " " + res.getString(APP_NAME)  + " " + res.getString(R.string.howto_toast2);
 			
-			HowToActivity.setWallpaperForVersion(context, getPackageName(), wallpaperServiceName(), toastText);		
+			HowToActivity.setWallpaperForVersionSeparated(context, getPackageName(), "syvavo.football.wallpaper" + wallpaperServiceName(), toastText);		
 		}
 	}
 	
