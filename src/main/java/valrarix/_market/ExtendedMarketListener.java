@@ -9,8 +9,8 @@ public interface ExtendedMarketListener extends MarketListener {
     * Called when the state of a particular product's ownership has changed.
     * 
     * @param purchase A value object containing information about the purchased product.
-    * @param restored Flag indicating if this was the result of restoring a transaction or backup, or if it was a new purchase.
+    * @param purchased True when the purchase now stands, that is the product is owned.
     * @see Purchase
     */
-   public void onPurchaseStateChanged(Purchase purchase, boolean restored);
+   public void onPurchaseStateChanged(Purchase purchase, boolean purchased);
 }
