@@ -554,7 +554,7 @@ public class PromoActivity extends FragmentActivity implements ExtendedMarketLis
         public void run()
         {
           PurchaseCheckResults result = SyvavoCheckBilling.sendTransaction(purchase.getOriginalJson(), purchase.getSignature(), Tracking.getSyvavoUserID(PromoActivity.this));
-          if (result != null && result.getPurchaseInfo() != null && Boolean.TRUE.equals(result.getPurchaseInfo().isSucces())) {
+          if (result != null && result.getPurchaseInfo().isSucces()) {
             Log.d("Dortmund", "SyvavoCheckBilling success!");
           } else {
             Log.e("Dortmund", "Error tracking purchase with SyvavoCheckBilling");
