@@ -1,0 +1,10 @@
+precision mediump float;
+uniform sampler2D s_diffuse;
+uniform sampler2D s_detail;
+varying vec2 v_uv;
+varying vec2 v_detailUv;
+
+void main() {
+  vec4 c = texture2D(s_diffuse, v_uv);
+  gl_FragColor = vec4(c.rgb * (0.5 + texture2D(s_detail, v_detailUv).rgb), c.a);
+}
