@@ -60,7 +60,7 @@ public class CrowdSeatSpawner {
                 float lightingPos = Vector3.distanceBetween(vertex0.position, seatPos)
                         / Vector3.distanceBetween(vertex0.position, vertex1.position);
                 final Vector4 lighting = new Vector4();
-                Vector4.lerp(lighting, vertex1.color, vertex0.color, lightingPos);
+                Vector4.lerp(lighting, vertex0.color, vertex1.color, lightingPos);
                 Seat seat = new Seat(seatPos, angle);
                 seat.setLighting(lighting.x, lighting.y, lighting.z, lighting.a);
                 seats.add(seat);

@@ -72,7 +72,7 @@ public class ThingNotification extends Thing {
         float moveDelta = SPEED * timeDelta;
         notificationMoveProgress += moveDelta;
 
-        Vector3.lerp(scratchMovementVec, scratchDestVec, currentPosition, notificationMoveProgress);
+        Vector3.lerp(scratchMovementVec, currentPosition, scratchDestVec, notificationMoveProgress);
         origin.set(scratchMovementVec);
         checkDistanceToDest();
     }
