@@ -344,7 +344,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
         	launchedPromoActivity = true;
         	
         	Intent promoActivityIntent = new Intent(WallpaperSettings.this, PromoActivity.class);
-        	promoActivityIntent.putExtra("promoactivitylaunchmode", 1);
+        	promoActivityIntent.putExtra("promoactivitylaunchmode", launchIntent.getIntExtra("promoactivitylaunchmode", 1));
         	
         	if (!TextUtils.isEmpty(launchPromoActivityPayload))
         	{
@@ -614,7 +614,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 								tracker, 
 								"SETTINGS_INTERACTION", 
 								"Rate",
-								"rate", 
+								"remind later", 
 								0L);
 					}
 					public void onRateButtonPressed()
@@ -623,7 +623,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 								tracker, 
 								"SETTINGS_INTERACTION", 
 								"Rate",
-								"remind later", 
+								"rate", 
 								0L);
 					}
 					public void onDontShowButtonPressed()
@@ -654,14 +654,14 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		}
 		
-		// Both flags are cleared whatever the result. When the restore fails, the preferences are
-		// not refreshed below and keep their disabled look until a later purchase callback.
+		// Both flags are cleared whatever the result. When the restore fails, the preferences
+		// follow the stored purchase state.
 		initialTransactionRestore = false;
 		checkingNewPurchase = false;
 		
+		updatePreferencesState(newNotificationPurchase);
 		if (result)
 		{
-			updatePreferencesState(newNotificationPurchase);
 			onSharedPreferenceChanged(getGlobalPrefs(), null);
 		}
 	}
