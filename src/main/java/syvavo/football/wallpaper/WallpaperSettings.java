@@ -654,14 +654,14 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		}
 		
-		// Both flags are cleared whatever the result. When the restore fails, the preferences
-		// follow the stored purchase state.
+		// Both flags are cleared whatever the result. When the restore fails, the preferences are
+		// not refreshed below and keep their disabled look until a later purchase callback.
 		initialTransactionRestore = false;
 		checkingNewPurchase = false;
 		
-		updatePreferencesState(newNotificationPurchase);
 		if (result)
 		{
+			updatePreferencesState(newNotificationPurchase);
 			onSharedPreferenceChanged(getGlobalPrefs(), null);
 		}
 	}

@@ -76,6 +76,9 @@ public class WallpaperSettingsTest {
 	public void withThePurchaseStoredAPaidCheckboxToggles() {
 		prefs.edit().putBoolean(MarketInfo.PREF_APPWIDGET_SOUNDS_AND_NOTIFICATIONS_PURCHASED, true).commit();
 		WallpaperSettings settings = open(null);
+		// the restore's answer, as the store would give it: the test begins behind the billing check
+		settings.onRestoreTransactionsResponse(true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, click(settings, "pref_soundfx"));
 		assertEquals(!app.getResources().getBoolean(R.bool.pref_soundfx_def), prefs.getBoolean("pref_soundfx", false));
 	}
