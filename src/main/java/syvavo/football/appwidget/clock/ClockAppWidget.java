@@ -1065,14 +1065,13 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		{
 			views.setImageViewResource( R.id.appwidget_clock_home_icon, R.drawable.appwidget_icon_dortmund );
 		}
-		else if ( opponent != null && opponent.clubId != lastDisplayedOpponentClubId )
+		else if ( opponent != null )
 		{
 			TeamLogos.TeamEmblemInfo homeEmblemInfo = TeamLogos.getTeamEmblem( opponent.clubId );
 			if ( homeEmblemInfo != null && homeEmblemInfo.downloaded )
 			{
-				// The emblem is read from the app files directory under the name TeamLogos gives.
-				// If the file is missing, the icon is hidden and the id is not recorded, so the
-				// next redraw tries again.
+				// The emblem is read from the app files directory under the name TeamLogos gives,
+				// on every redraw. If the file is missing, the icon is hidden.
 				File file = new File( AppContext.getContext().getFilesDir().getAbsolutePath() + File.separator + homeEmblemInfo.filename );
 				if ( file.exists() )
 				{
@@ -1126,7 +1125,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		{
 			views.setImageViewResource( R.id.appwidget_clock_away_icon, R.drawable.appwidget_icon_dortmund );
 		}
-		else if ( opponent != null && opponent.clubId != lastDisplayedOpponentClubId )
+		else if ( opponent != null )
 		{
 			TeamLogos.TeamEmblemInfo homeEmblemInfo = TeamLogos.getTeamEmblem( opponent.clubId );
 			if ( homeEmblemInfo != null && homeEmblemInfo.downloaded )
