@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -18,6 +19,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.provider.AlarmClock;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -118,15 +121,15 @@ public class ClockAppWidgetTest {
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(zone);
+		if (server != null) {
+			server.stop();
+		}
 		idle();
 		if (service != null) {
 			SoccerDataFeed.unsubscribeFeed(service.get(), 5, null);
 			service.destroy();
 		}
-		if (server != null) {
-			server.stop();
-		}
-		TimeZone.setDefault(zone);
 	}
 
 	private void write(String path, String json) throws Exception {
@@ -175,6 +178,14 @@ public class ClockAppWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
 		idle();
 		service = Robolectric.buildService(ClockAppWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		deliver();
+	}
+
+	/** Hands the service the start intents sent to it since, as Android does. */
+	private void deliver() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			service.get().onStartCommand(intent, 0, 2);
+		}
 	}
 
 	/** Waits for the feeds, then lets the service's 5 s loop redraw the widget. */
@@ -230,5 +241,114 @@ public class ClockAppWidgetTest {
 		tick();
 		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
 		assertEquals(Uri.fromFile(new File(app.getFilesDir(), "icon_7")), ((UriImageView)Shadow.extract(view(R.id.appwidget_clock_away_icon))).uri);
+	}
+
+	/** Taps a view of the widget; the host starts the service the tap's PendingIntent names. */
+	private void tap(int id) {
+		view(id).performClick();
+		deliver();
+		service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+	}
+
+	@Test
+	public void liveMatchShowsScoreAndMinute() throws Exception {
+		schedule(1002, System.currentTimeMillis() - 40 * MIN);
+		score(1002, "mid-event", 2, 1, 67);
+		startWidget(true);
+		feedsArrived();
+		waitFor(() -> service.get().getMatchScore(1002) != null);
+		tick();
+
+		assertEquals(View.VISIBLE, view(R.id.appwidget_live_layout).getVisibility());
+		assertTrue(text(R.id.appwidget_clock_dortmund_score).contains("[2]"));
+		assertTrue(text(R.id.appwidget_clock_opponent_score).contains("[1]"));
+		assertTrue(text(R.id.appwidget_live_game_mins).contains("[67]"));
+	}
+
+	@Test
+	public void finishedMatchShowsLastGame() throws Exception {
+		schedule(1003, System.currentTimeMillis() - 3 * HOUR);
+		score(1003, "post-event", 0, 3, 90);
+		startWidget(true);
+		feedsArrived();
+		waitFor(() -> service.get().getMatchScore(1003) != null);
+		tick();
+
+		assertEquals(View.VISIBLE, view(R.id.appwidget_last_layout).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.appwidget_live_layout).getVisibility());
+		assertTrue(text(R.id.appwidget_last_game_label).contains("[LAST GAME]"));
+		assertTrue(text(R.id.appwidget_clock_opponent_score).contains("[3]"));
+	}
+
+	@Test
+	public void noMatchDataShowsErrorStrip() throws Exception {
+		schedule(1004, System.currentTimeMillis() - HOUR);
+		startWidget(true);
+		feedsArrived();
+
+		assertEquals(View.VISIBLE, view(R.id.appwidget_error_layout).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.appwidget_next_layout).getVisibility());
+		assertTrue(text(R.id.appwidget_error_label).contains("[No match data available]"));
+	}
+
+	@Test
+	public void withoutPurchaseShowsPromo() throws Exception {
+		schedule(1005, System.currentTimeMillis() + DAY);
+		startWidget(false);
+		feedsArrived();
+
+		assertTrue(text(R.id.appwidget_promo_text).contains("[TAP TO][UNLOCK]"));
+		assertEquals(null, view(R.id.appwidget_clock_time));
+		tap(R.id.appwidget_promo_text);
+		Intent configuration = shadowOf(app).getNextStartedActivity();
+		assertEquals(ClockAppWidgetConfigurationActivity.class.getName(), configuration.getComponent().getClassName());
+		assertTrue(configuration.getBooleanExtra("appwidgetclockrequestunlock", false));
+	}
+
+	@Test
+	public void doubleTapOnTimeOpensAlarmClock() throws Exception {
+		schedule(1006, System.currentTimeMillis() + DAY);
+		startWidget(true);
+		feedsArrived();
+
+		view(R.id.appwidget_clock_time).performClick();
+		view(R.id.appwidget_clock_time).performClick();
+		deliver();
+		assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void tapOnScoreOpensOfficialAppUrl() throws Exception {
+		schedule(1007, System.currentTimeMillis() + DAY);
+		startWidget(true);
+		feedsArrived();
+
+		tap(R.id.appwidget_clock_scores_layout);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(app.getString(R.string.official_app_url), browse.getDataString());
+	}
+
+	@Test
+	public void configurationChoicesReachWidget() throws Exception {
+		schedule(1008, System.currentTimeMillis() + DAY);
+		startWidget(true);
+		feedsArrived();
+
+		tap(R.id.appwidget_clock_background);
+		ClockAppWidgetConfigurationActivity settings = Robolectric.buildActivity(ClockAppWidgetConfigurationActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		((CheckBoxPreference)settings.findPreference("appwidgetclock24hour")).setChecked(false);
+		((CheckBoxPreference)settings.findPreference("appwidgetclockusecelsius")).setChecked(false);
+		long before = System.currentTimeMillis();
+		settings.findViewById(R.id.baseappwidget_configurationactivity_ok_button).performClick();
+		deliver();
+		long after = System.currentTimeMillis();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		String time = text(R.id.appwidget_clock_time);
+		assertTrue(time, time.contains(local("h:mm", before)) || time.contains(local("h:mm", after)));
+		assertTrue(text(R.id.appwidget_clock_ampm).contains("[PM]"));
+		assertTrue(text(R.id.appwidget_clock_weather_temperature).contains("[70°F]"));
 	}
 }
