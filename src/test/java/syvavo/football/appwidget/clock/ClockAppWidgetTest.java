@@ -236,7 +236,7 @@ public class ClockAppWidgetTest {
 		assertTrue(text(R.id.appwidget_next_game_mins).contains("[21]"));
 
 		// The opponent's emblem, once fetched, stays through later redraws and a rebuilt host view.
-		waitFor(() -> TeamLogos.getTeamEmblem(7) != null);
+		waitFor(() -> TeamLogos.getTeamEmblem(7) != null && TeamLogos.getTeamEmblem(7).downloaded);
 		tick();
 		tick();
 		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
