@@ -292,8 +292,7 @@ public class NewsAppWidget extends RemoteViewsAppWidget {
 			refreshing = true;
 			Intent updateWidgetIntent = new Intent(AppContext.getContext(), NewsAppWidgetService.class);
 			updateWidgetIntent.setAction("valrarix._engine30.appwidget.ACTION_APPWIDGET_UPDATE");
-			// Only this widget's ID is sent, as a single int.
-			updateWidgetIntent.putExtra("appWidgetIDs", this.widgetID);
+			updateWidgetIntent.putExtra("appWidgetIDs", new int[] { this.widgetID });
 			AppContext.getContext().startService(updateWidgetIntent);
 		} else if(TextUtils.equals(intentAction, NewsAppWidgetProvider.ACTION_APPWIDGET_NEWS_DO_NOTHING)) {
 			// Do nothing
