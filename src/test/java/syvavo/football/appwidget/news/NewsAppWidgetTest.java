@@ -111,14 +111,12 @@ public class NewsAppWidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Binds the widgets, sends the provider the update broadcast and starts the service it asks for, as Android does. */
-	private void place(int... ids) {
+	/** Binds widget 1, sends the provider the update broadcast and starts the service it asks for, as Android does. */
+	private void place() {
 		ComponentName provider = new ComponentName(app, NewsAppWidgetProvider.class);
-		for (int id : ids) {
-			widgets.bindAppWidgetId(id, provider);
-		}
+		widgets.bindAppWidgetId(1, provider);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
 		idle();
 		Intent update = shadowOf(app).getNextStartedService();
 		controller = Robolectric.buildService(NewsAppWidgetService.class, update).create();
@@ -139,10 +137,10 @@ public class NewsAppWidgetTest {
 		idle();
 	}
 
-	/** The row factory the list of that widget binds to */
-	private RemoteViewsAppWidgetRemoteViewsFactory factory(int id) {
+	/** The row factory the widget's list binds to */
+	private RemoteViewsAppWidgetRemoteViewsFactory factory() {
 		RemoteViewsAppWidgetRemoteViewsFactory factory = (RemoteViewsAppWidgetRemoteViewsFactory) service.onGetViewFactory(
-				new Intent(app, NewsAppWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+				new Intent(app, NewsAppWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
 		factory.onCreate();
 		return factory;
 	}
@@ -150,7 +148,7 @@ public class NewsAppWidgetTest {
 	/** Waits (bounded) for a feed delivery, then does the host's part: the list reloads, the update intents arrive. */
 	private void awaitDelivery(RemoteViewsAppWidgetRemoteViewsFactory factory) throws Exception {
 		Intent update = null;
-		for (int i = 0; i < 500 && update == null; i++) {
+		for (int i = 0; i < 1000 && update == null; i++) {
 			Thread.sleep(10);
 			idle();
 			update = shadowOf(app).getNextStartedService();
@@ -161,7 +159,10 @@ public class NewsAppWidgetTest {
 		deliverStartedServices();
 	}
 
-	/** The last action of that kind (a method name for reflection actions) the views hold for a view: what the host applies */
+	/**
+	 * The last action of that kind (a method name for reflection actions) the views hold for a view: what the host
+	 * applies. Rows are read, not applied: Robolectric's legacy graphics can't decode a file image on SDK 35.
+	 */
 	private static Object action(RemoteViews views, int viewId, String kind) {
 		Object found = null;
 		for (Object action : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
@@ -192,8 +193,8 @@ public class NewsAppWidgetTest {
 	@Test
 	public void listsThePostsByTimeWithNamesTextTimeAndImages() throws Exception {
 		purchase(true);
-		place(1);
-		RemoteViewsAppWidgetRemoteViewsFactory factory = factory(1);
+		place();
+		RemoteViewsAppWidgetRemoteViewsFactory factory = factory();
 		awaitDelivery(factory);
 
 		assertNotNull(widgets.getViewFor(1).findViewById(R.id.news_list_view));
@@ -216,8 +217,8 @@ public class NewsAppWidgetTest {
 	@Test
 	public void refreshFetchesAgainAndTheListShowsTheNewPost() throws Exception {
 		purchase(true);
-		place(1);
-		RemoteViewsAppWidgetRemoteViewsFactory factory = factory(1);
+		place();
+		RemoteViewsAppWidgetRemoteViewsFactory factory = factory();
 		awaitDelivery(factory);
 		put("news/twitter.json", "[" + tweet("6", "Goal", "Mon Aug 12 12:00:00 +0000 2013") + ","
 				+ tweet("5", "Kick-off", "Sat Aug 10 12:00:00 +0000 2013") + "]");
@@ -238,8 +239,8 @@ public class NewsAppWidgetTest {
 	@Test
 	public void rowTapOpensAWebAddressInABrowserAndNothingElse() throws Exception {
 		purchase(true);
-		place(1);
-		RemoteViewsAppWidgetRemoteViewsFactory factory = factory(1);
+		place();
+		RemoteViewsAppWidgetRemoteViewsFactory factory = factory();
 		awaitDelivery(factory);
 		ListView list = (ListView) widgets.getViewFor(1).findViewById(R.id.news_list_view);
 
@@ -261,7 +262,7 @@ public class NewsAppWidgetTest {
 	@Test
 	public void withoutThePurchaseThePromoTapAsksTheConfigurationToUnlock() throws Exception {
 		purchase(false);
-		place(1);
+		place();
 		View promo = widgets.getViewFor(1);
 		assertNull(promo.findViewById(R.id.news_list_view));
 

@@ -1,19 +1,32 @@
 package syvavo.football.datafeed.news;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import valrarix._engine30.AppContext;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class NewsDataRetrieverTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
 	/** Subscribed with feedInfo, as DataFeed does. */
 	static class Subscribed extends NewsDataRetriever {
 		Subscribed(Bundle subscription) {
@@ -45,5 +58,32 @@ public class NewsDataRetrieverTest {
 		nba.destroy();
 		none.destroy();
 		noTeam.destroy();
+	}
+
+	private void put(String path, String text) throws Exception {
+		File file = new File(data.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.replace('\'', '"').getBytes("UTF-8"));
+	}
+
+	@Test
+	public void networkErrorsGiveNoData() throws Exception {
+		AppContext.setContext(RuntimeEnvironment.getApplication());
+		NewsDataRetriever retriever = new NewsDataRetriever();
+		StandInServer server = StandInServer.start(data.getRoot());
+		try {
+			assertNull(retriever.getData());
+
+			put("socialfeeds.json", "{'Twitter':[{'url':'https://feeds.example/news/twitter.json'}],"
+					+ "'Instagram':[{'url':'https://feeds.example/news/instagram.json'}],'FB':[{'url':'https://feeds.example/news/facebook.json'}]}");
+			put("news/facebook.json", "<html>");
+			put("news/instagram.json", "[{'id':'9'}]");
+			JSONObject feeds = new JSONObject(retriever.getData());
+			assertFalse(feeds.has("twitter") || feeds.has("facebook"));
+			assertEquals("9", feeds.getJSONArray("instagram").getJSONObject(0).getString("id"));
+		} finally {
+			server.stop();
+			retriever.destroy();
+		}
 	}
 }
