@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -43,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 import syvavo.dortmund.R;
 import syvavo.football.appwidget.RemoteViewsAppWidgetRemoteViewsFactory;
+import syvavo.football.appwidget.WidgetHost;
 import syvavo.football.market.PromoActivity;
 import valrarix._datafeed.DataFeed;
 import valrarix._datafeed.DataRetriever;
@@ -113,15 +112,8 @@ public class NewsAppWidgetTest {
 
 	/** Binds widget 1, sends the provider the update broadcast and starts the service it asks for, as Android does. */
 	private void place() {
-		ComponentName provider = new ComponentName(app, NewsAppWidgetProvider.class);
-		widgets.bindAppWidgetId(1, provider);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
-		idle();
-		Intent update = shadowOf(app).getNextStartedService();
-		controller = Robolectric.buildService(NewsAppWidgetService.class, update).create();
+		controller = WidgetHost.place(NewsAppWidgetProvider.class, NewsAppWidgetService.class, 1);
 		service = controller.get();
-		deliver(update);
 	}
 
 	/** The host part: each service intent the app started reaches the service. */
