@@ -3,12 +3,10 @@ package syvavo.football.datafeed.news;
 import syvavo.dortmund.R;
 
 /**
- * A Facebook post; link is the post's page. Cache names are "fb_" and the URL's hash.
+ * A Facebook post; link is the post's page.
  */
-public class FacebookPost extends NewsPost
+public class FacebookPost extends LinkedNewsPost
 {
-	public String link = "";
-
 	@Override
 	public int getIconResource()
 	{
@@ -16,27 +14,8 @@ public class FacebookPost extends NewsPost
 	}
 
 	@Override
-	public String getUrl()
+	protected String getCachePrefix()
 	{
-		return link;
-	}
-
-	@Override
-	public String getProfileImageFilename()
-	{
-		return "fb_" + Integer.toHexString( userProfileImageUrl.hashCode() );
-	}
-
-	@Override
-	public String getImageUrl()
-	{
-		return ((imageUrls != null) && (imageUrls.size() > 0)) ? imageUrls.get( 0 ) : null;
-	}
-
-	@Override
-	public String getImageFilename()
-	{
-		String url = getImageUrl();
-		return (url != null) ? "fb_" + Integer.toHexString( url.hashCode() ) : null;
+		return "fb_";
 	}
 }

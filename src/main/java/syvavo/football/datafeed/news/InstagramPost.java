@@ -3,12 +3,10 @@ package syvavo.football.datafeed.news;
 import syvavo.dortmund.R;
 
 /**
- * An Instagram post; link is the post's page. Cache names are "ig_" and the URL's hash.
+ * An Instagram post; link is the post's page.
  */
-public class InstagramPost extends NewsPost
+public class InstagramPost extends LinkedNewsPost
 {
-	public String link = "";
-
 	@Override
 	public int getIconResource()
 	{
@@ -16,27 +14,8 @@ public class InstagramPost extends NewsPost
 	}
 
 	@Override
-	public String getUrl()
+	protected String getCachePrefix()
 	{
-		return link;
-	}
-
-	@Override
-	public String getProfileImageFilename()
-	{
-		return "ig_" + Integer.toHexString( userProfileImageUrl.hashCode() );
-	}
-
-	@Override
-	public String getImageUrl()
-	{
-		return ((imageUrls != null) && (imageUrls.size() > 0)) ? imageUrls.get( 0 ) : null;
-	}
-
-	@Override
-	public String getImageFilename()
-	{
-		String url = getImageUrl();
-		return (url != null) ? "ig_" + Integer.toHexString( url.hashCode() ) : null;
+		return "ig_";
 	}
 }
