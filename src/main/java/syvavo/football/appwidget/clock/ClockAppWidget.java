@@ -191,10 +191,6 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 	 * Set from schedule times in update(); rendering reads actualDisplayState.
 	 */
 	private DisplayState							scheduleDisplayState									= DisplayState.LOADING;
-	/**
-	 * Club id last set on an emblem view; -1 means none yet.
-	 */
-	protected int									lastDisplayedOpponentClubId								= -1;
 
 	/** Match score object, for drawing scores */
 	protected MatchScore							matchScore												= null;
@@ -1077,7 +1073,6 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				{
 					views.setImageViewUri( R.id.appwidget_clock_home_icon, Uri.fromFile( file ) );
 					views.setViewVisibility( R.id.appwidget_clock_home_icon, View.VISIBLE );
-					lastDisplayedOpponentClubId = opponent.clubId;
 				}
 				else
 				{
@@ -1135,7 +1130,6 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				{
 					views.setImageViewUri( R.id.appwidget_clock_away_icon, Uri.fromFile( file ) );
 					views.setViewVisibility( R.id.appwidget_clock_away_icon, View.VISIBLE );
-					lastDisplayedOpponentClubId = opponent.clubId;
 				}
 				else
 				{
