@@ -20,10 +20,15 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * A live wallpaper drawn by one renderer, made by createRenderer() when the service is created.
- * Each engine draws it on its own GL thread, with an EGL14 context and window surface of its own.
+ * The service has one GL thread and one EGL14 context, made for the first surface, so what the
+ * renderer loads lives as long as the service; each engine draws to a window surface of its own.
  */
 public abstract class BaseWallpaperService<T extends BaseRenderer> extends android.service.wallpaper.WallpaperService {
   protected T renderer;
+  private Handler glHandler;
+  private EGLDisplay eglDisplay;
+  private EGLConfig eglConfig;
+  private EGLContext eglContext;
 
   protected abstract T createRenderer();
 
@@ -31,17 +36,34 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends andro
     super.onCreate();
     AppContext.setContext(this);
     renderer = createRenderer();
+    HandlerThread thread = new HandlerThread("GL");
+    thread.start();
+    glHandler = new Handler(thread.getLooper());
+  }
+
+  /** The renderer is destroyed once, with the context that holds what it loaded. */
+  @Override public void onDestroy() {
+    glHandler.post(new Runnable() {
+      public void run() {
+        renderer.onDestroy();
+        if (eglContext != null) {
+          EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+          EGL14.eglDestroyContext(eglDisplay, eglContext);
+          eglContext = null;
+        }
+        glHandler.getLooper().quitSafely();
+      }
+    });
+    super.onDestroy();
   }
 
   /**
-   * Runs the renderer's hooks on its GL thread: surface created gives a new context
-   * (onContextChangedInternal), then onSurfaceChanged; while visible (after onResume) frames call
+   * Runs the renderer's hooks on the service's GL thread: the first surface gives the context
+   * (onContextChangedInternal), each surface onSurfaceChanged; while visible (after onResume) frames call
    * onDrawFrame() at most getRenderFrequencyMax() times a second; hidden calls onPause().
    */
   public class BaseWallpaperEngine extends Engine {
-    final Handler glHandler;
-    private EGLDisplay eglDisplay;
-    private EGLContext eglContext;
+    final Handler glHandler = BaseWallpaperService.this.glHandler;
     private EGLSurface eglSurface;
     private boolean visible;
     private SensorEventListener accelerometerListener;
@@ -52,17 +74,12 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends andro
         if (!visible || eglSurface == null)
           return;
         long start = SystemClock.uptimeMillis();
+        EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
         renderer.onDrawFrame();
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
         glHandler.postAtTime(this, start + (long) Math.ceil(1000.0f / renderer.getRenderFrequencyMax()));
       }
     };
-
-    public BaseWallpaperEngine() {
-      HandlerThread thread = new HandlerThread("GL");
-      thread.start();
-      glHandler = new Handler(thread.getLooper());
-    }
 
     @Override public void onCreate(SurfaceHolder surfaceHolder) {
       super.onCreate(surfaceHolder);
@@ -78,15 +95,20 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends andro
       super.onSurfaceCreated(holder);
       glHandler.post(new Runnable() {
         public void run() {
-          eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-          int[] version = new int[2];
-          EGL14.eglInitialize(eglDisplay, version, 0, version, 1);
-          EGLConfig config = renderer.getConfigChooser().chooseConfig(eglDisplay);
-          eglContext = EGL14.eglCreateContext(eglDisplay, config, EGL14.EGL_NO_CONTEXT,
-              new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
-          eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, config, holder.getSurface(), new int[] { EGL14.EGL_NONE }, 0);
+          boolean first = eglContext == null;
+          if (first) {
+            eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+            int[] version = new int[2];
+            EGL14.eglInitialize(eglDisplay, version, 0, version, 1);
+            eglConfig = renderer.getConfigChooser().chooseConfig(eglDisplay);
+            eglContext = EGL14.eglCreateContext(eglDisplay, eglConfig, EGL14.EGL_NO_CONTEXT,
+                new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
+          }
+          eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, eglConfig, holder.getSurface(), new int[] { EGL14.EGL_NONE }, 0);
           EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
-          renderer.onContextChangedInternal();
+          if (first)
+            renderer.onContextChangedInternal();
+          glHandler.removeCallbacks(frame);
           if (visible)
             glHandler.post(frame);
         }
@@ -156,9 +178,7 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends andro
         public void run() {
           visible = false;
           glHandler.removeCallbacks(frame);
-          renderer.onDestroy();
           releaseSurface();
-          glHandler.getLooper().quitSafely();
         }
       });
     }
@@ -218,11 +238,9 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends andro
     private void releaseSurface() {
       if (eglSurface == null)
         return;
-      EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+      EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, eglContext);
       EGL14.eglDestroySurface(eglDisplay, eglSurface);
-      EGL14.eglDestroyContext(eglDisplay, eglContext);
       eglSurface = null;
-      eglContext = null;
     }
   }
 }

@@ -52,6 +52,13 @@ public class WallpaperHost {
     holder.getSurface().release();
   }
 
+  /** The surface goes and comes again, as when the screen turns off and on. */
+  public void newSurface() {
+    engine.onSurfaceDestroyed(holder);
+    engine.onSurfaceCreated(holder);
+    idle();
+  }
+
   public static <T extends BaseRenderer> T renderer(BaseWallpaperService<T> service) {
     return service.renderer;
   }

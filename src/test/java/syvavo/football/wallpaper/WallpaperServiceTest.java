@@ -152,12 +152,18 @@ public class WallpaperServiceTest {
     assertEquals(1.0f, landed.get(landed.size() - 1), 0.05f);
   }
 
-  @Test public void aDoubleTapWithSoundFXStartsTheFanChantAndAnotherStopsIt() throws Exception {
+  /** The players made from now on, the fan chant's media known and the sound effects on. */
+  private List<MediaPlayer> chantPlayers() {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.fanchant),
         new ShadowMediaPlayer.MediaInfo(60000, 0));
     final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     prefs.edit().putBoolean("pref_soundfx", true).commit();
+    return players;
+  }
+
+  @Test public void aDoubleTapWithSoundFXStartsTheFanChantAndAnotherStopsIt() throws Exception {
+    List<MediaPlayer> players = chantPlayers();
     start();
     host.run(1000);
     float[] stand = onScreen(renderer.cameraScene, 0, 90, 15);
@@ -171,6 +177,26 @@ public class WallpaperServiceTest {
     tap(stand);
     assertFalse(players.get(0).isPlaying());
     assertEquals(1, players.size());
+  }
+
+  @Test public void setFromItsPreviewTheWallpaperKeepsDrawingAtTheCapAndItsChantPlays() throws Exception {
+    localHour(13);
+    List<MediaPlayer> players = chantPlayers();
+    WallpaperService service = Robolectric.setupService(WallpaperService.class);
+    WallpaperHost preview = new WallpaperHost(service.onCreateEngine(), true);
+    host = new WallpaperHost(service.onCreateEngine(), false);
+    renderer = WallpaperHost.renderer(service);
+    preview.destroy();
+    host.newSurface();
+    gl.log.clear();
+    host.run(1000);
+    int frames = gl.count("draw " + SceneGL.texture("sky_day"));
+    assertTrue(frames + " frames", frames >= 29 && frames <= 31);
+
+    float[] stand = onScreen(renderer.cameraScene, 0, 90, 15);
+    tap(stand);
+    tap(stand);
+    assertTrue(players.get(0).isPlaying());
   }
 
   @Test public void withTheNotificationsPurchaseANewSmsShowsItsIconAndATapOpensMessaging() throws Exception {
