@@ -336,14 +336,15 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 	
 	@Override public void onRestoreTransactionsResponse(boolean restoreTransactionsSuccess) 
 	{
+		initialTransactionRestore = false;
+		
 		if (restoreTransactionsSuccess == true)
 		{
 			MarketInfo.updatePurchaseState(WallpaperService.this, WallpaperService.this);
-		    SharedPreferences prefs = this.getSharedPreferences("WallpaperPrefs", VersionDefinition.SHARED_PREFS_MODE);
-			this.onSharedPreferenceChanged(prefs, null);
 		}
 		
-		initialTransactionRestore = false;
+		SharedPreferences prefs = this.getSharedPreferences("WallpaperPrefs", VersionDefinition.SHARED_PREFS_MODE);
+		this.onSharedPreferenceChanged(prefs, null);
 	}
 	
     private class UpsellLauncher implements Runnable 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.vending.billing.StoreStandIn;
+
 import phonecontent.PhoneContentProvider;
 import syvavo.dortmund.R;
 import valrarix._engine30.Camera;
@@ -45,6 +49,7 @@ public class WallpaperServiceTest {
   private static final Uri INBOX = Uri.parse("content://sms/inbox");
   private final TimeZone zone = TimeZone.getDefault();
   private SceneGL gl;
+  private WallpaperService service;
   private WallpaperHost host;
   private IsolatedRenderer renderer;
 
@@ -56,13 +61,15 @@ public class WallpaperServiceTest {
   @After public void restore() {
     if (host != null)
       host.destroy();
+    if (service != null)
+      service.onDestroy();
     GL20.gl = new GL20();
     TimeZone.setDefault(zone);
   }
 
   /** Started as Android starts a live wallpaper; the host attaches its engine, shown. */
   private void start() throws Exception {
-    WallpaperService service = Robolectric.setupService(WallpaperService.class);
+    service = Robolectric.setupService(WallpaperService.class);
     host = new WallpaperHost(service.onCreateEngine(), false);
     renderer = WallpaperHost.renderer(service);
   }
@@ -182,7 +189,7 @@ public class WallpaperServiceTest {
   @Test public void setFromItsPreviewTheWallpaperKeepsDrawingAtTheCapAndItsChantPlays() throws Exception {
     localHour(13);
     List<MediaPlayer> players = chantPlayers();
-    WallpaperService service = Robolectric.setupService(WallpaperService.class);
+    service = Robolectric.setupService(WallpaperService.class);
     WallpaperHost preview = new WallpaperHost(service.onCreateEngine(), true);
     host = new WallpaperHost(service.onCreateEngine(), false);
     renderer = WallpaperHost.renderer(service);
@@ -223,6 +230,25 @@ public class WallpaperServiceTest {
     tap(onScreen(renderer.notificationsCamera, 3.5f, 10, 10));
     Intent started = shadowOf(app).getNextStartedActivity();
     assertTrue(started.getSelector().hasCategory(Intent.CATEGORY_APP_MESSAGING));
+    assertNull(renderer.notificationSMS);
+  }
+
+  @Test public void anUnpaidReturningUserWithTheStoreBoundGetsNoIconForANewSms() throws Exception {
+    prefs.edit().putBoolean("firsttimetracked", true).commit();
+    Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+    ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+    shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+    shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind.getAction()));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, new StoreStandIn(app));
+    Robolectric.setupContentProvider(PhoneContentProvider.class, "sms");
+    start();
+    shadowOf(Looper.getMainLooper()).idle();
+    ContentValues unread = new ContentValues();
+    unread.put("read", 0);
+    app.getContentResolver().insert(INBOX, unread);
+    host.run(10000);
+    shadowOf(Looper.getMainLooper()).idle();
+    host.run(1000);
     assertNull(renderer.notificationSMS);
   }
 
