@@ -211,6 +211,12 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 				editor.commit();
 			}
 			
+			if (isPreview() == false)
+			{
+				upsellLauncher = new UpsellLauncher();
+				handler.postDelayed(upsellLauncher, UPSELL_LAUNCH_DELAY_MS);
+			}
+			
 			WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			display = w.getDefaultDisplay();
 		}

@@ -2,6 +2,7 @@ package syvavo.football.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -36,6 +38,7 @@ import com.android.vending.billing.StoreStandIn;
 
 import phonecontent.PhoneContentProvider;
 import syvavo.dortmund.R;
+import syvavo.football.market.UpsellActivity;
 import valrarix._engine30.Camera;
 import valrarix._engine30.GL20;
 import valrarix._engine30.Vector4;
@@ -206,8 +209,23 @@ public class WallpaperServiceTest {
     assertTrue(players.get(0).isPlaying());
   }
 
+  @Test public void theFirstRunOpensTheUpsellOnceAMomentAfterTheWallpaperIsSet() throws Exception {
+    start();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(app).getNextStartedActivity());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Intent upsell = shadowOf(app).getNextStartedActivity();
+    assertEquals(UpsellActivity.class.getName(), upsell.getComponent().getClassName());
+    assertNotNull(Robolectric.buildActivity(UpsellActivity.class, upsell).setup().get().findViewById(R.id.upsell_button));
+
+    host.destroy();
+    host = new WallpaperHost(service.onCreateEngine(), false);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
   @Test public void withTheNotificationsPurchaseANewSmsShowsItsIconAndATapOpensMessaging() throws Exception {
-    prefs.edit().putBoolean("pref_appwidgetsounds_and_notifications_purchased", true).commit();
+    prefs.edit().putBoolean("pref_appwidgetsounds_and_notifications_purchased", true).putBoolean("pref_upsell_launched", true).commit();
     Robolectric.setupContentProvider(PhoneContentProvider.class, "sms");
     start();
     shadowOf(Looper.getMainLooper()).idle();
