@@ -438,9 +438,9 @@ public class ParticleSystem {
                 // place at this point.
                 p.setUsageFlags();
 
-                // fake fast forward to this point and use it
-                p.update(fakeTimeElapsed);
-                _numParticles++;
+                // fake fast forward to this point and use it, counted only when it survives that
+                if (p.update(fakeTimeElapsed))
+                    _numParticles++;
                 createNew--;
             }
         }

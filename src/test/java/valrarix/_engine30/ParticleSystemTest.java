@@ -37,4 +37,18 @@ public class ParticleSystemTest {
     system.render(rm, 0, 10, 0);
     assertEquals(0, gl.count("draw"));
   }
+
+  @Test public void aParticleThatDiesInItsSpawnFastForwardIsNotCountedAndSpawningGoesOn() {
+    ParticleSystem system = new ParticleSystem() {
+      { spawnRate = 0.5f; }
+    };
+    for (int step = 0; step < 21; step++) {
+      system.update(3.0f);
+      int alive = 0;
+      for (ParticleSystem.Particle p : system._particles)
+        alive += p.alive ? 1 : 0;
+      assertEquals(3, alive);
+      assertEquals(alive, system.getNumParticles());
+    }
+  }
 }
