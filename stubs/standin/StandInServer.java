@@ -2,9 +2,10 @@
 // graph.facebook.com, the weather/score feeds and the token/check-billing REST host).
 // One HTTPS server on 127.0.0.1:443. The build maps those names to 127.0.0.1 (jdk.net.hosts.file)
 // and makes its key store (system properties standin.keystore / standin.storepass).
-// It answers a request path with the file of that path in the data folder (304 when
-// If-Modified-Since is not older than the file, 404 when there is none), gives tokens, and answers
-// every purchase check as not paid, keeping the form fields each check was sent.
+// It answers a request path with the file of that path in the data folder, or with the file
+// "index" in it when the path names a folder (304 when If-Modified-Since is not older than the
+// file, 404 when there is none), gives tokens, and answers every purchase check as not paid,
+// keeping the form fields each check was sent.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,7 +88,8 @@ public class StandInServer {
 				else
 					send(ex, 200, "{\"purchase\":{\"success\":false}}");
 			} else {
-				document(ex, new File(dataFolder, path));
+				File file = new File(dataFolder, path);
+				document(ex, file.isDirectory() ? new File(file, "index") : file);
 			}
 		} finally {
 			ex.close();

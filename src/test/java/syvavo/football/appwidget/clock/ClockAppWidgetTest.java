@@ -218,6 +218,7 @@ public class ClockAppWidgetTest {
 		emblem.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", emblem);
 		schedule(1001, (System.currentTimeMillis() + 2 * DAY + 3 * HOUR + 20 * MIN + 30000) / 1000 * 1000);
+		write("api/clubs/index", "{'data':[{'id':7,'handle':'MAI'}]}");
 		startWidget(true);
 		long before = System.currentTimeMillis();
 		feedsArrived();
@@ -229,7 +230,7 @@ public class ClockAppWidgetTest {
 		String date = text(R.id.appwidget_clock_date);
 		assertTrue(date, date.contains(local("EEE d.M.yy", before)) || date.contains(local("EEE d.M.yy", after)));
 		assertTrue(text(R.id.appwidget_clock_weather_temperature).contains("[21\u00b0C]"));
-		assertTrue(text(R.id.appwidget_clock_team_abbrv).contains("[BVB - M05]"));
+		assertTrue(text(R.id.appwidget_clock_team_abbrv).contains("[BVB - MAI]"));
 		assertEquals(View.VISIBLE, view(R.id.appwidget_next_layout).getVisibility());
 		assertTrue(text(R.id.appwidget_next_game_days).contains("[02]"));
 		assertTrue(text(R.id.appwidget_next_game_hours).contains("[03]"));
