@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-
-import com.android.vending.billing.StoreStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,12 +52,7 @@ public class MarketTest {
 	@Test
 	public void withTheStoreStandInARestoreOwnsNothingAndAPurchaseEndsUnpaid() {
 		Application app = RuntimeEnvironment.getApplication();
-		// the host part: Play's billing service resolves and binds to the store stand-in
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind.getAction()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, new StoreStandIn(app));
+		PlayHost.bindStore(app);
 
 		ActivityController<BaseMarketUpsellActivityTest.Upsell> controller = Robolectric.buildActivity(BaseMarketUpsellActivityTest.Upsell.class).setup();
 		BaseMarketUpsellActivityTest.Upsell activity = controller.get();

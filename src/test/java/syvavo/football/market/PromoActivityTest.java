@@ -10,17 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.android.vending.billing.StoreStandIn;
 
 import java.util.Map;
 
@@ -40,6 +36,7 @@ import standin.StandInServer;
 import syvavo.dortmund.R;
 import syvavo.football.market.PromoPageFragment.Type;
 import valrarix._market.Market;
+import valrarix._market.PlayHost;
 import valrarix._market.Purchase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,12 +146,7 @@ public class PromoActivityTest {
 		a.findViewById(R.id.purchase_clock_widget).performClick();
 		assertNull(shadowOf(a).getLastIntentSenderRequest());
 
-		// the host part: Play's billing service resolves and binds to the store stand-in
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind.getAction()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, new StoreStandIn(app));
+		PlayHost.bindStore(app);
 		a = open(PromoActivity.INTENT_EXTRA_LAUNCH_MODE_APPWIDGET_SOUNDS_AND_NOTIFICATIONS);
 		a.findViewById(R.id.purchase_notifications).performClick();
 		ShadowActivity.IntentSenderRequest buy = shadowOf(a).getLastIntentSenderRequest();

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import com.android.vending.billing.StoreStandIn;
-
 import phonecontent.PhoneContentProvider;
 import syvavo.dortmund.R;
 import syvavo.football.market.UpsellActivity;
@@ -43,6 +39,7 @@ import valrarix._engine30.Camera;
 import valrarix._engine30.GL20;
 import valrarix._engine30.Vector4;
 import valrarix._engine30.WallpaperHost;
+import valrarix._market.PlayHost;
 import android.net.Uri;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +86,14 @@ public class WallpaperServiceTest {
     camera.getMatProjCamera().vec4Multiply(p, p);
     p.divide(p.a);
     return new float[] { (p.x * 0.5f + 0.5f) * WallpaperHost.WIDTH, (0.5f - p.y * 0.5f) * WallpaperHost.HEIGHT };
+  }
+
+  /** An unread SMS comes in; the SMS check's next round, 10 s on, finds it. */
+  private void newSms() {
+    ContentValues unread = new ContentValues();
+    unread.put("read", 0);
+    app.getContentResolver().insert(INBOX, unread);
+    host.run(10000);
   }
 
   private void tap(float[] at) {
@@ -229,10 +234,7 @@ public class WallpaperServiceTest {
     Robolectric.setupContentProvider(PhoneContentProvider.class, "sms");
     start();
     shadowOf(Looper.getMainLooper()).idle();
-    ContentValues unread = new ContentValues();
-    unread.put("read", 0);
-    app.getContentResolver().insert(INBOX, unread);
-    host.run(10000);
+    newSms();
     gl.log.clear();
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -253,18 +255,11 @@ public class WallpaperServiceTest {
 
   @Test public void anUnpaidReturningUserWithTheStoreBoundGetsNoIconForANewSms() throws Exception {
     prefs.edit().putBoolean("firsttimetracked", true).commit();
-    Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-    ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-    shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-    shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind.getAction()));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, new StoreStandIn(app));
+    PlayHost.bindStore(app);
     Robolectric.setupContentProvider(PhoneContentProvider.class, "sms");
     start();
     shadowOf(Looper.getMainLooper()).idle();
-    ContentValues unread = new ContentValues();
-    unread.put("read", 0);
-    app.getContentResolver().insert(INBOX, unread);
-    host.run(10000);
+    newSms();
     shadowOf(Looper.getMainLooper()).idle();
     host.run(1000);
     assertNull(renderer.notificationSMS);
@@ -275,10 +270,7 @@ public class WallpaperServiceTest {
     start();
     shadowOf(Looper.getMainLooper()).idle();
     prefs.edit().putBoolean("pref_sms", true).commit();
-    ContentValues unread = new ContentValues();
-    unread.put("read", 0);
-    app.getContentResolver().insert(INBOX, unread);
-    host.run(10000);
+    newSms();
     shadowOf(Looper.getMainLooper()).idle();
     host.run(1000);
     assertNull(renderer.notificationSMS);

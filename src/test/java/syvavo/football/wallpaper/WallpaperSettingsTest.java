@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.android.vending.billing.StoreStandIn;
 import com.google.android.gms.analytics.Tracker;
 
 import java.lang.reflect.Field;
@@ -35,6 +32,7 @@ import syvavo.dortmund.R;
 import syvavo.football.TutorialActivity;
 import syvavo.football.market.MarketInfo;
 import syvavo.football.market.PromoActivity;
+import valrarix._market.PlayHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsTest {
@@ -113,12 +111,7 @@ public class WallpaperSettingsTest {
 
 	@Test
 	public void promoResult1RefreshesTheInventory() {
-		// the host part: Play's billing service resolves and binds to the store stand-in
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind.getAction()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, new StoreStandIn(app));
+		PlayHost.bindStore(app);
 		WallpaperSettings settings = open(null);
 		Intent promo = shadowOf(app).getNextStartedActivity();
 
