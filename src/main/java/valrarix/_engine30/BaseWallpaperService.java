@@ -59,8 +59,8 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends andro
 
   /**
    * Runs the renderer's hooks on the service's GL thread: the first surface gives the context
-   * (onContextChangedInternal), each surface onSurfaceChanged; while visible (after onResume) frames call
-   * onDrawFrame() at most getRenderFrequencyMax() times a second; hidden calls onPause().
+   * (onContextChangedInternal), each surface onSurfaceChanged; while visible (after onResume)
+   * frames call onDrawFrame() at most getRenderFrequencyMax() times a second; hidden calls onPause().
    */
   public class BaseWallpaperEngine extends Engine {
     final Handler glHandler = BaseWallpaperService.this.glHandler;
