@@ -132,7 +132,7 @@ public abstract class RemoteViewsAppWidget
             final int oldAlpha = paint.getAlpha();
             paint.setAlpha(alpha);
 
-            drawText(text, x, y, color, textSize, align, typeFace);
+            drawText(text, x, y, (color & 0x00FFFFFF) | (alpha << 24), textSize, align, typeFace);
 
             paint.setAlpha(oldAlpha);
         }

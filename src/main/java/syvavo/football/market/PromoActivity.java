@@ -215,6 +215,7 @@ public class PromoActivity extends FragmentActivity implements ExtendedMarketLis
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0xffffe100);
 		paint.setTextSize(scale);
+		paint.setTypeface(fontBold);
 		if(rescaleOnOverflow ) {
 			boolean textFits = false;
 			Rect textBounds = new Rect();
@@ -229,7 +230,6 @@ public class PromoActivity extends FragmentActivity implements ExtendedMarketLis
 			}
 		}
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTypeface(fontBold);
 		if(rotate) {
 			canvas.rotate(-7.5f, width*.5f, height*.5f);
 			canvas.drawText(text, width*.5f, height*.75f, paint);

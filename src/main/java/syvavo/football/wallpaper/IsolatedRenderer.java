@@ -535,7 +535,7 @@ private final DortmundMediaPlayer player;
       rm.texManager.bindTextureID("dortmund_screen_alt");
     }
     else{
-      rm.texManager.bindTextureID("dortmund_screen1");
+      rm.texManager.bindTextureID("dortmund_screen2");
     }
     rm.render(rm.meshManager.getMeshByName("dortmund_screen2"));
 
@@ -620,6 +620,7 @@ private final DortmundMediaPlayer player;
     crowdSection_north.upload();
     notificationManager.setRenderer(this);
 
+    soundManager.clear();
     ThingStadiumSounds ssounds = new ThingStadiumSounds(player, new Vector3(00, 90, 15));
     soundManager.add(ssounds);
     ssounds = new ThingStadiumSounds(player, new Vector3(-25, 90, 15));

@@ -226,6 +226,7 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 		@Override public void onDestroy() 
 		{
 			super.onDestroy();
+			setAccelerometer(false);
 	
 			if (upsellLauncher != null)
 			{
@@ -320,10 +321,15 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 			SensorManager manager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
 			Sensor sensorAcceleration = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-			if (accelerometerState <= 0) 
+			if (enabled && accelerometerState <= 0) 
 			{
 				accelerometerState++;
 				manager.registerListener(this, sensorAcceleration, SensorManager.SENSOR_DELAY_NORMAL);
+			}
+			else if (!enabled && accelerometerState > 0)
+			{
+				accelerometerState--;
+				manager.unregisterListener(this);
 			}
 		}
 	}

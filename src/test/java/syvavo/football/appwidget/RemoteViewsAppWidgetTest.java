@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.RemoteViewsService;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import syvavo.football.appwidget.fanchant.FanChantAppWidgetProvider;
 
@@ -52,6 +58,18 @@ public class RemoteViewsAppWidgetTest {
 		protected void handleSingleClick(String action) { singles.add(action); }
 		protected void setAppWidgetValuesForConfigurationActivity(Intent intent) {}
 		protected Class<? extends RemoteViewsAppWidgetService> getAppWidgetServiceClass() { return ClickService.class; }
+	}
+
+	/** Keeps the colour each text is drawn with. */
+	@Implements(Canvas.class)
+	public static class ColorCanvas extends ShadowLegacyCanvas {
+		static final List<Integer> colors = new ArrayList<Integer>();
+
+		@Implementation
+		@Override
+		protected void drawText(String text, float x, float y, Paint paint) {
+			colors.add(paint.getColor());
+		}
 	}
 
 	private ClickService service;
@@ -103,5 +121,12 @@ public class RemoteViewsAppWidgetTest {
 		service.disable();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(Collections.emptyList(), widget.singles);
+	}
+
+	@Test
+	@Config(shadows = ColorCanvas.class)
+	public void textDrawnWithAnAlphaTakesThatAlpha() {
+		widget.new CustomTextBitmap(40, 20, false).drawText("1", 20, 15, Color.WHITE, 20, Paint.Align.CENTER, null, 0x80);
+		assertEquals(Collections.singletonList(0x80FFFFFF), ColorCanvas.colors);
 	}
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -202,6 +204,7 @@ public class WallpaperServiceTest {
     host = new WallpaperHost(service.onCreateEngine(), false);
     renderer = WallpaperHost.renderer(service);
     preview.destroy();
+    assertEquals("the shown engine's accelerometer listener alone", 1, shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().size());
     host.newSurface();
     gl.log.clear();
     host.run(1000);

@@ -3,7 +3,6 @@ package com.syvavo.ads.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.syvavo.ads.tracking.model.CampaignInfo;
 
@@ -265,24 +264,24 @@ public class Ad {
 				}
 			}
 			String cachedPrefName = "" + zoneId;
-			editor.putString(cachedPrefName, adListsPrefName).putLong(cachedPrefName + "_time", SystemClock.elapsedRealtime()).commit();
+			editor.putString(cachedPrefName, adListsPrefName).putLong(cachedPrefName + "_time", System.currentTimeMillis()).commit();
 		}
 	}
 
 	/**
 	 * Returns null, never an empty list, when the cache is stale or nothing could be read.
-	 * timeRangeForCacheExpiry is in milliseconds, matching elapsedRealtime.
+	 * timeRangeForCacheExpiry is in milliseconds, matching currentTimeMillis, which goes on across
+	 * a restart.
 	 */
 	public static List<Ad> retreiveCachedAdIfWithinTimeRange(Context context, int zoneId, String cachePrefName, long timeRangeForCacheExpiry) {
 		List<Ad> adsToReturn = null;
 		SharedPreferences prefs = context.getSharedPreferences(cachePrefName, Context.MODE_PRIVATE);
 		String cachedPrefName = new StringBuilder().append(zoneId).toString();
-		// With no timestamp, elapsedTime is uptime + 1. For example, after 60000 ms of uptime it
-		// is 60001, which is below an expiry of 3600000. The index then defaults to "" and null is
-		// returned anyway.
+		// With no timestamp, elapsedTime is the current time + 1, above any usual expiry, and null
+		// is returned.
 		long timeSaved = prefs.getLong(cachedPrefName + "_time", -1);
 		
-		long currentTime = SystemClock.elapsedRealtime();
+		long currentTime = System.currentTimeMillis();
 		long elapsedTime = currentTime - timeSaved;
 		if (elapsedTime < timeRangeForCacheExpiry) {
 			String retreivedCachedAdList = prefs.getString(cachedPrefName, "");

@@ -1542,7 +1542,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 					}
 					else
 					{
-						if ( matchTime.before( schedule.startTime ) )
+						if ( s.startTime.before( schedule.startTime ) )
 						{
 							schedule = s;
 						}

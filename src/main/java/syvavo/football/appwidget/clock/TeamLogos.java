@@ -77,6 +77,11 @@ public class TeamLogos
 				setTeamEmblemInfo(teamEmblemInfo.clubId, teamEmblemInfo);
 			}
 			
+			for (EmblemDownloadListener listener : listeners)
+			{
+				listener.OnEmblemDownloaded();
+			}
+			
 			TeamLogos.teamEmblemDownloadTask = null;
 			
 			// Start the next batch from whatever was queued meanwhile

@@ -380,6 +380,7 @@ public class NewsDataRetriever extends DataRetriever
                 
         		responseBody = null;	
             } 
+        	client.getConnectionManager().shutdown();
     
         	if( (responseBody != null) )
         	{
@@ -446,6 +447,10 @@ public class NewsDataRetriever extends DataRetriever
 	        	
 	            return null;
 	        } 
+	    	finally
+	    	{
+	    		client.getConnectionManager().shutdown();
+	    	}
 	    	
 	    	JSONObject json = JsonUtils.create( responseBody );
     	    JSONArray imageArray = JsonUtils.getJSONArray( json, "images" );
@@ -471,13 +476,13 @@ public class NewsDataRetriever extends DataRetriever
         	    			(height >= 0) && (height <= MAXIMUM_IMAGE_SIZE)
         	    		  )
         	    		{
-        	    			// The result depends on list order. Given 720x540 then 480x360, the
-        	    			// first is taken as a fallback, and the second is not larger on both
-        	    			// sides, so 720x540 is kept. In the reverse order, 480x360 is kept,
-        	    			// because it is below 600 on both sides.
+        	    			// Given 720x540 then 480x360, the first is taken as a fallback and the
+        	    			// second replaces it, because the fallback is above 600. In the reverse
+        	    			// order, 480x360 is kept, because it is within 600 on both sides.
         	    			if( (width <= OPTIMAL_IMAGE_SIZE) && (height <= OPTIMAL_IMAGE_SIZE)  )
         	    			{
-        	    				if( (width > sourceWidth) && (height > sourceHeight) )
+        	    				if( ((width > sourceWidth) && (height > sourceHeight)) ||
+        	    					(sourceWidth > OPTIMAL_IMAGE_SIZE) || (sourceHeight > OPTIMAL_IMAGE_SIZE) )
         	    				{
         	    					// First preference is to find the largest source no bigger than the optimal size
                     	    		imageUrl = JsonUtils.getString( imageInfoJson, "source", null );
@@ -488,10 +493,10 @@ public class NewsDataRetriever extends DataRetriever
         	    			else
         	    			{
         	    				if( ((sourceWidth > 0) && (sourceHeight > 0)) &&
-        	    					((sourceWidth < OPTIMAL_IMAGE_SIZE) && (sourceHeight < OPTIMAL_IMAGE_SIZE))
+        	    					((sourceWidth <= OPTIMAL_IMAGE_SIZE) && (sourceHeight <= OPTIMAL_IMAGE_SIZE))
         	    				  )
         	    				{
-        	    					// Second preference is to keep what we've got already if it is below the optimal size 
+        	    					// Second preference is to keep what we've got already if it is within the optimal size 
         	    				}
         	    				else
         	    				{

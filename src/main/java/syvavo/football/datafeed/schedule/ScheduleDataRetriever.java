@@ -93,6 +93,7 @@ public class ScheduleDataRetriever extends DataRetriever {
 				clubResponse = prefs.getString(CLUBS_LAST_RESPONSE_KEY, null);
 			}
 		}
+		clubclient.getConnectionManager().shutdown();
 		// When no cache exists, the key is left out and the parser gets no club list.
 		if (null != clubResponse) {
 			JsonUtils.put(data, CLUBS_DATA_JSON_KEY, JsonUtils.create(clubResponse));
@@ -133,6 +134,8 @@ public class ScheduleDataRetriever extends DataRetriever {
 		} catch (Exception e) {
 			SysLog.writeW("SCHEDULE: Schedule Data Retrieval Error: "+e.getMessage());
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return data.toString();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
-
 
 import com.syvavo.ads.tracking.model.CampaignInfo;
 
@@ -17,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -43,6 +42,8 @@ public class AdTest {
 	}
 
 	@Test
+	// instrumented, the cache reads the host's clock, which the test moves
+	@Config(instrumentedPackages = "com.syvavo.ads.model")
 	public void adGoesThroughBundleAndCache() {
 		Bundle bundle = Ad.getBundleFromAd(ad("banner", "https://shop.example"));
 		Ad back = Ad.getAdFromBunble(bundle);
@@ -61,6 +62,15 @@ public class AdTest {
 		assertEquals("promo", cached.get(1).getName());
 		assertEquals("https://feeds.example/ad.png", cached.get(1).getImage().getUrl());
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		assertNull(Ad.retreiveCachedAdIfWithinTimeRange(context, 12, "adcache", 60000));
+	}
+
+	@Test
+	public void aCacheWrittenBeforeARestartAgesByTheWallClock() {
+		Context context = RuntimeEnvironment.getApplication();
+		Ad.cacheAd(context, Arrays.asList(ad("banner", "a")), 12, "adcache");
+		// written an hour ago; the phone has restarted since, and its uptime is short
+		context.getSharedPreferences("adcache", Context.MODE_PRIVATE).edit().putLong("12_time", System.currentTimeMillis() - 3600000).commit();
 		assertNull(Ad.retreiveCachedAdIfWithinTimeRange(context, 12, "adcache", 60000));
 	}
 }

@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -219,6 +220,8 @@ public class ClockAppWidgetTest {
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", emblem);
 		schedule(1001, (System.currentTimeMillis() + 2 * DAY + 3 * HOUR + 20 * MIN + 30000) / 1000 * 1000);
 		write("api/clubs/index", "{'data':[{'id':7,'handle':'MAI'}]}");
+		AtomicBoolean emblemsTold = new AtomicBoolean();
+		TeamLogos.registerListener(() -> emblemsTold.set(true));
 		startWidget(true);
 		long before = System.currentTimeMillis();
 		feedsArrived();
@@ -238,6 +241,7 @@ public class ClockAppWidgetTest {
 
 		// The opponent's emblem, once fetched, stays through later redraws and a rebuilt host view.
 		waitFor(() -> TeamLogos.getTeamEmblem(7) != null && TeamLogos.getTeamEmblem(7).downloaded);
+		assertTrue(emblemsTold.get());
 		tick();
 		tick();
 		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);

@@ -12,6 +12,7 @@ import valrarix._engine30.AppContext;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +82,27 @@ public class NewsDataRetrieverTest {
 			JSONObject feeds = new JSONObject(retriever.getData());
 			assertFalse(feeds.has("twitter") || feeds.has("facebook"));
 			assertEquals("9", feeds.getJSONArray("instagram").getJSONObject(0).getString("id"));
+		} finally {
+			server.stop();
+			retriever.destroy();
+		}
+	}
+
+	@Test
+	public void aFacebookPhotoTakesItsLargestImageWithinTheOptimalSizeInEitherOrder() throws Exception {
+		AppContext.setContext(RuntimeEnvironment.getApplication());
+		NewsDataRetriever retriever = new NewsDataRetriever();
+		StandInServer server = StandInServer.start(data.getRoot());
+		try {
+			put("socialfeeds.json", "{'FB':[{'url':'https://feeds.example/news/facebook.json'}]}");
+			put("news/facebook.json", "[{'type':'photo','object_id':'1'},{'type':'photo','object_id':'2'}]");
+			String big = "{'source':'big','width':720,'height':540}", best = "{'source':'best','width':600,'height':450}",
+					small = "{'source':'small','width':480,'height':360}";
+			put("1", "{'images':[" + big + "," + best + "," + small + "]}");
+			put("2", "{'images':[" + small + "," + best + "," + big + "]}");
+			JSONArray posts = new JSONObject(retriever.getData()).getJSONArray("facebook");
+			assertEquals("best", posts.getJSONObject(0).getString("image_url"));
+			assertEquals("best", posts.getJSONObject(1).getString("image_url"));
 		} finally {
 			server.stop();
 			retriever.destroy();
