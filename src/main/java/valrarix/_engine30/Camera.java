@@ -24,7 +24,7 @@ public class Camera {
 	private boolean matProjectDirty = true;
 	private boolean matCameraDirty = true;
 	
-	private int camMode = 0;
+	private int camMode = MODE_ORTHO;
 	
 	private float perFovY = 60.0f;
 	private float perNearClip = 1.0f;
