@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import android.annotation.TargetApi;
+import android.opengl.GLES20;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -294,10 +295,10 @@ public class ParticleSystem {
 		IntBuffer buf = Utility.newIntBuffer(1);
 		GL20.gl.glGenBuffers(1, buf);
 		bufIndexHandle = buf.get(0);
-		GL20.gl.glBindBuffer(34963, bufIndexHandle); // GL_ELEMENT_ARRAY_BUFFER
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
 		// The size is in bytes, 4 per int, so 32 particles give 192 indices and 768 bytes. The
 		// indices never change, so they are uploaded only once.
-		GL20.gl.glBufferData(34963, bufIndex.capacity() * 4, bufIndex, 35044); // GL_STATIC_DRAW
+		GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufIndex.capacity() * 4, bufIndex, GLES20.GL_STATIC_DRAW);
 		
     	// Later calls return early until deleteFastBuffers sets the flag again.
     	createFastBuffers = false;
@@ -511,8 +512,8 @@ public class ParticleSystem {
     		initFastBuffers(); // applies only once
     		// Nothing is left bound while the client-side FloatBuffers are handed to the shader.
     		// The element buffer is bound again just before drawing.
-    		GL20.gl.glBindBuffer(34962, 0); // GL_ARRAY_BUFFER
-    		GL20.gl.glBindBuffer(34963, 0); // GL_ELEMENT_ARRAY_BUFFER
+    		GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+    		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     	
     		if (isLine)
     			renderFastLines(rm, originX, originY, originZ, direction);
@@ -623,10 +624,10 @@ public class ParticleSystem {
     		sp.setAttribute(12, bufAngle);
     		sp.setSample(15, 0);
     		rm.texManager.bindTextureID(texName);
-    		GL20.gl.glBindBuffer(34963, bufIndexHandle); // GL_ELEMENT_ARRAY_BUFFER
+    		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
     		// This draws all maxParticleCount() quads. OpenGL ES 2.0 accepts GL_UNSIGNED_INT
     		// indices only with the OES_element_index_uint extension.
-    		GL20.gl.glDrawElements(4, bufIndex.capacity(), 5125, 0); // GL_TRIANGLES, GL_UNSIGNED_INT
+    		GL20.gl.glDrawElements(GLES20.GL_TRIANGLES, bufIndex.capacity(), GLES20.GL_UNSIGNED_INT, 0);
     	}
     }
 
@@ -716,8 +717,8 @@ public class ParticleSystem {
     		sp.setAttribute(12, bufAngle);
     		sp.setSample(15, 0);
     		rm.texManager.bindTextureID(texName);
-    		GL20.gl.glBindBuffer(34963, bufIndexHandle); // GL_ELEMENT_ARRAY_BUFFER
-    		GL20.gl.glDrawElements(4, bufIndex.capacity(), 5125, 0); // GL_TRIANGLES, GL_UNSIGNED_INT
+    		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
+    		GL20.gl.glDrawElements(GLES20.GL_TRIANGLES, bufIndex.capacity(), GLES20.GL_UNSIGNED_INT, 0);
     	}
     }
 
