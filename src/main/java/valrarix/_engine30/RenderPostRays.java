@@ -24,7 +24,7 @@ public class RenderPostRays
    /**
     * Shared by setRayOrigin() and composite(), and overwritten by each call.
     */
-   private final valrarix._engine30.Vector4 scratchVector4 = new Vector4();
+   private final Vector4 scratchVector4 = new Vector4();
 
    public RenderPostRays(int width, int height)
    {
@@ -57,10 +57,10 @@ public class RenderPostRays
       }
    }
 
-   public void setRayOrigin(Camera camera, valrarix._engine30.Vector3 position)
+   public void setRayOrigin(Camera camera, Vector3 position)
    {
       this.scratchVector4.set(position, 1.0f);
-      valrarix._engine30.Matrix4 matViewProj = camera.getMatProjCamera();
+      Matrix4 matViewProj = camera.getMatProjCamera();
       matViewProj.vec4Multiply(this.scratchVector4, this.scratchVector4);
       // Divide by w to get normalized device coordinates in -1..1, which the next line maps to
       // 0..1. For example, x = -1 gives u = 0, and x = 0 gives u = 0.5.
@@ -137,7 +137,7 @@ public class RenderPostRays
       }
    }
 
-   public void composite(RenderManager rm, valrarix._engine30.Vector4 tint, int srcFactor, int dstFactor)
+   public void composite(RenderManager rm, Vector4 tint, int srcFactor, int dstFactor)
    {
       if (tint != null)
       {
