@@ -248,8 +248,6 @@ public class HowToActivity extends Activity {
 	
 	public static boolean checkServiceRunning(Context c, String packageName, String serviceClassName) {
 		
-		boolean returnValue = false;
-		
 		final ActivityManager activityManager = (ActivityManager)c.getSystemService(ACTIVITY_SERVICE);
 		// At most 100 services are checked. A match also requires the process name to equal the
 		// package name.
@@ -268,7 +266,7 @@ public class HowToActivity extends Activity {
 			}
 		}
 		
-		return returnValue;
+		return false;
 	}
 	
 	/**

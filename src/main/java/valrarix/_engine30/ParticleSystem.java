@@ -419,8 +419,7 @@ public class ParticleSystem {
 
             // if this particle survives the update, continue
             if (p.alive) {
-                boolean result = p.update(timeDelta);
-                if (result == false) {
+                if (!p.update(timeDelta)) {
                     _numParticles--;
                 }
             }
