@@ -1,7 +1,9 @@
 package syvavo.football.wallpaper;
 
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 
+import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.bulletphysics.collision.shapes.CollisionShape;
 import com.bulletphysics.collision.shapes.SphereShape;
 import com.bulletphysics.dynamics.DiscreteDynamicsWorld;
@@ -103,7 +105,7 @@ public class ThingShootingBall extends Thing {
         _physicsBody.setDamping(0.1f, 0.1f);
         this.physicsWorld.addRigidBody(_physicsBody);
 
-        _physicsBody.setActivationState(4); // disable the physics
+        _physicsBody.setActivationState(CollisionObject.DISABLE_DEACTIVATION);
         physicsImpulse = impulse;
 
         renderAdditions = new RenderAdditions() {
@@ -117,8 +119,8 @@ public class ThingShootingBall extends Thing {
                 sp.setSample(15, 0);
                 rm.texManager.bindTextureID(ThingShootingBall.this.texName);
 
-                GL20.gl.glEnable(3042);
-                GL20.gl.glBlendFunc(770, 771);
+                GL20.gl.glEnable(GL20.GL_BLEND);
+                GL20.gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
                 Matrix4 mat = rm.getModelInverse();
                 scratchLight.set(-5, -5, 10);
@@ -211,7 +213,7 @@ public class ThingShootingBall extends Thing {
         _physicsBody.setWorldTransform(scratchTransform);
 
         if (stepSimulation) {
-            _physicsBody.setActivationState(1);
+            _physicsBody.setActivationState(CollisionObject.ACTIVE_TAG);
             physicsWorld.stepSimulation(10.0f);
         }
 
@@ -221,12 +223,12 @@ public class ThingShootingBall extends Thing {
     @Override
     public void render(RenderManager rm) {
 		GL20.gl.glDepthMask(false);
-		GL20.gl.glEnable(3042);
-		GL20.gl.glBlendFunc(0, 769);
+		GL20.gl.glEnable(GL20.GL_BLEND);
+		GL20.gl.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_COLOR);
 		renderDropShadow(rm, 0.1f, 0.1f);
 
 		GL20.gl.glDepthMask(true);
-		GL20.gl.glDisable(3042);
+		GL20.gl.glDisable(GL20.GL_BLEND);
         renderMesh(rm, meshName, texName, shaderName, null, renderAdditions);
     }
 
@@ -265,7 +267,7 @@ public class ThingShootingBall extends Thing {
 
     private void setShotPath(Vector3 origin, int motionEvent) {
 
-        _physicsBody.setActivationState(2);
+        _physicsBody.setActivationState(CollisionObject.ISLAND_SLEEPING);
 
         int shotDestIndex = GlobalRand.intRange(0, shotDestTopGoal.length);
 
