@@ -456,7 +456,7 @@ private final DortmundMediaPlayer player;
     time.updateTime();
     screenTimer -= time.sTimeDelta;
     if(screenTimer <= 0){
-      showAltScreen = !showAltScreen ? true : false;
+      showAltScreen = !showAltScreen;
       currentGoalAd = (currentGoalAd + 1) % goalAds.length;
       screenTimer = SCREEN_SWAP_VAL;
     }
@@ -581,7 +581,7 @@ private final DortmundMediaPlayer player;
     rm.bind(prog);
 
     skyOffsetX += (0.008f * timeDelta);
-    skyOffsetX = (float)skyOffsetX % 1.0f;
+    skyOffsetX = skyOffsetX % 1.0f;
     prog.setUniform(32,skyOffsetX, 0.0f, 0.0f);
 
     prog.setSample(15, 0);

@@ -267,7 +267,7 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 
 		@Override public void onTouchEvent(MotionEvent event) 
 		{
-			((IsolatedRenderer) renderer).onTouch(event);		
+			renderer.onTouch(event);		
 			super.onTouchEvent(event);
 		}
 		
@@ -290,19 +290,19 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 						
 						if (screen_rotation == Surface.ROTATION_0) 
 						{
-							((IsolatedRenderer) renderer).onAccelerationChanged(- x, - y, - z);
+							renderer.onAccelerationChanged(- x, - y, - z);
 						} 
 						else if (screen_rotation == Surface.ROTATION_90) 
 						{
-							((IsolatedRenderer) renderer).onAccelerationChanged(+ y, - x, - z);
+							renderer.onAccelerationChanged(+ y, - x, - z);
 						} 
 						else if (screen_rotation == Surface.ROTATION_180) 
 						{
-							((IsolatedRenderer) renderer).onAccelerationChanged(+ x, + y, - z);
+							renderer.onAccelerationChanged(+ x, + y, - z);
 						} 
 						else if (screen_rotation == Surface.ROTATION_270) 
 						{
-							((IsolatedRenderer) renderer).onAccelerationChanged(- y, x, - z);
+							renderer.onAccelerationChanged(- y, x, - z);
 						}
 					}
 				}
@@ -316,9 +316,7 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 
 		void setAccelerometer(boolean enabled) 
 		{
-			Context c = context;
-			
-			SensorManager manager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
+			SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 			Sensor sensorAcceleration = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 			if (enabled && accelerometerState <= 0) 
