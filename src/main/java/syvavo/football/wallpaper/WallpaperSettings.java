@@ -344,7 +344,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
         	launchedPromoActivity = true;
         	
         	Intent promoActivityIntent = new Intent(WallpaperSettings.this, PromoActivity.class);
-        	promoActivityIntent.putExtra("promoactivitylaunchmode", launchIntent.getIntExtra("promoactivitylaunchmode", 1));
+        	promoActivityIntent.putExtra(PromoActivity.INTENT_EXTRA_LAUNCH_MODE, launchIntent.getIntExtra(PromoActivity.INTENT_EXTRA_LAUNCH_MODE, PromoActivity.INTENT_EXTRA_LAUNCH_MODE_SETTINGS));
         	
         	if (!TextUtils.isEmpty(launchPromoActivityPayload))
         	{
@@ -445,7 +445,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 		public void onDisabledPreferenceClick(Preference p)
 		{
 			Intent intent = new Intent(WallpaperSettings.this, PromoActivity.class);
-			intent.putExtra("promoactivitylaunchmode", 1);
+			intent.putExtra(PromoActivity.INTENT_EXTRA_LAUNCH_MODE, PromoActivity.INTENT_EXTRA_LAUNCH_MODE_SETTINGS);
 			startActivityForResult(intent, 4001);
 		}
 	}
@@ -455,7 +455,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 		@Override
 		public void onDisabledPreferenceClick(Preference p) {
 			Intent intent = new Intent(WallpaperSettings.this, PromoActivity.class);
-			intent.putExtra("promoactivitylaunchmode", 3);
+			intent.putExtra(PromoActivity.INTENT_EXTRA_LAUNCH_MODE, PromoActivity.INTENT_EXTRA_LAUNCH_MODE_APPWIDGET_SOUNDS_AND_NOTIFICATIONS);
 			startActivityForResult(intent, 4001);
 		}
 	}
