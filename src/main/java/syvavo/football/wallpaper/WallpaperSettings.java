@@ -213,9 +213,9 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        PreferenceCategory cat1 = (PreferenceCategory)getPreferenceScreen().findPreference("cat_social");
+        PreferenceCategory socialCategory = (PreferenceCategory)getPreferenceScreen().findPreference("cat_social");
         
-        p = cat1.findPreference("pref_bvb_facebook");
+        p = socialCategory.findPreference("pref_bvb_facebook");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -231,7 +231,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        p = cat1.findPreference("pref_bvb_twitter");
+        p = socialCategory.findPreference("pref_bvb_twitter");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -245,7 +245,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        p = cat1.findPreference("pref_bvb_instagram");
+        p = socialCategory.findPreference("pref_bvb_instagram");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -259,9 +259,9 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        PreferenceCategory cat2 = (PreferenceCategory)getPreferenceScreen().findPreference("cat_extras");
+        PreferenceCategory extrasCategory = (PreferenceCategory)getPreferenceScreen().findPreference("cat_extras");
         
-        p = cat2.findPreference("pref_howto_soundfx");
+        p = extrasCategory.findPreference("pref_howto_soundfx");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -274,7 +274,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        p = cat2.findPreference("pref_howto_clock_widget");
+        p = extrasCategory.findPreference("pref_howto_clock_widget");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -285,7 +285,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        p = cat2.findPreference("pref_howto_keyboard");
+        p = extrasCategory.findPreference("pref_howto_keyboard");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -298,7 +298,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        p = cat2.findPreference("pref_howto_searchbar");
+        p = extrasCategory.findPreference("pref_howto_searchbar");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -309,7 +309,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity implements 
 			}
 		});
         
-        cbp = (UpsellCheckBoxPreference)cat2.findPreference("pref_soundfx");
+        cbp = (UpsellCheckBoxPreference)extrasCategory.findPreference("pref_soundfx");
         cbp.setOnDisabledPreferenceClickListener(notifDisabledPreferenceClickListener);
         cbp.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
