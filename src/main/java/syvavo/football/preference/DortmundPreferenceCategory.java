@@ -39,12 +39,12 @@ public class DortmundPreferenceCategory extends PreferenceCategory {
 			// Must be set before super.onCreateView, which inflates it.
 			setLayoutResource(R.layout.preference_category);
 			view = super.onCreateView(parent);
-			setFonts(view);
+			setTitleColor(view);
 		}
 		return view;
 	}
 
-	private void setFonts(View view) {
+	private void setTitleColor(View view) {
 		// preference_category must contain a TextView with android.R.id.title, or setTextColor
 		// throws on null.
 		TextView titleTextView = (TextView) view.findViewById(android.R.id.title);
