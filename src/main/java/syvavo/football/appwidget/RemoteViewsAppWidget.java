@@ -184,9 +184,9 @@ public abstract class RemoteViewsAppWidget
 
     protected final int widgetID;
 
-    public RemoteViewsAppWidget(final int w)
+    public RemoteViewsAppWidget(final int widgetID)
     {
-        widgetID = w;
+        this.widgetID = widgetID;
     }
 
     public int getWidgetID()
@@ -204,9 +204,9 @@ public abstract class RemoteViewsAppWidget
         SysLog.writeV("WIDGET: Setting remote views factory!");
     }
 
-    public abstract void update(RemoteViewsAppWidgetService service, long ellapsed);
+    public abstract void update(RemoteViewsAppWidgetService service, long currentTimeMS);
 
-    public abstract void updateView(RemoteViewsAppWidgetService service, long ellapsed);
+    public abstract void updateView(RemoteViewsAppWidgetService service, long currentTimeMS);
 
     /**
      * Tells single clicks from double clicks on one widget. Actions that have a single-click

@@ -51,8 +51,8 @@ public class RemoteViewsAppWidgetTest {
 		final List<String> singles = new ArrayList<String>();
 		final List<String> doubles = new ArrayList<String>();
 		ClickWidget() { super(1); }
-		public void update(RemoteViewsAppWidgetService service, long ellapsed) {}
-		public void updateView(RemoteViewsAppWidgetService service, long ellapsed) {}
+		public void update(RemoteViewsAppWidgetService service, long currentTimeMS) {}
+		public void updateView(RemoteViewsAppWidgetService service, long currentTimeMS) {}
 		protected Class<? extends RemoteViewsAppWidgetConfigurationActivity> getAppWidgetConfigurationActivityClass() { return null; }
 		protected void handleDoubleClick(String action) { doubles.add(action); }
 		protected void handleSingleClick(String action) { singles.add(action); }

@@ -49,12 +49,12 @@ public class FanChantAppWidget extends RemoteViewsAppWidget implements MediaSequ
 	}
 
 	@Override
-	public void update(RemoteViewsAppWidgetService service, long gameTimeMS)
+	public void update(RemoteViewsAppWidgetService service, long currentTimeMS)
 	{
 	}
 
 	@Override
-	public void updateView(RemoteViewsAppWidgetService service, long gameTimeMS)
+	public void updateView(RemoteViewsAppWidgetService service, long currentTimeMS)
 	{
 		// Without a widget ID there is nothing to update.
 		if (widgetID == 0)
