@@ -498,14 +498,14 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				// held for this match is dropped.
 				if ( futureMatchTime - currentTimeMS < MATCH_FEED_PREEVENT_SUBSCRIBE_TIME_MS )
 				{
-					if ( !subscribedToMatchScore.get( futureMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( !subscribedToMatchScore.get( futureMatchId, false ) )
 					{
 						subscribeToMatchFeed( s, futureMatchSchedule );
 					}
 				}
 				else
 				{
-					if ( subscribedToMatchScore.get( futureMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( subscribedToMatchScore.get( futureMatchId, false ) )
 					{
 						unsubscribeFromMatchFeed( s, futureMatchSchedule );
 					}
@@ -514,7 +514,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				// Always unsubscribe from the previous match if the relevant match is the future
 				if ( pastMatchSchedule != null )
 				{
-					if ( subscribedToMatchScore.get( pastMatchSchedule.matchId, Boolean.FALSE.booleanValue() ) )
+					if ( subscribedToMatchScore.get( pastMatchSchedule.matchId, false ) )
 					{
 						unsubscribeFromMatchFeed( s, pastMatchSchedule );
 					}
@@ -527,7 +527,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				final int pastMatchId = pastMatchSchedule.matchId;
 				// This local shadows the field of the same name; the per-match count lives in
 				// finalScoreCounts.
-				final int finalScoreCount = finalScoreCounts.get( pastMatchId, Integer.valueOf(0).intValue() );
+				final int finalScoreCount = finalScoreCounts.get( pastMatchId, 0 );
 
 				// After 3 post-event feeds the match is treated as finished and its feed is
 				// dropped; until then it stays LIVE and stays subscribed.
@@ -535,7 +535,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				{
 					scheduleDisplayState = DisplayState.POST_GAME;
 
-					if ( subscribedToMatchScore.get( pastMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( subscribedToMatchScore.get( pastMatchId, false ) )
 					{
 						unsubscribeFromMatchFeed( s, pastMatchSchedule );
 					}
@@ -544,7 +544,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				{
 					scheduleDisplayState = DisplayState.LIVE;
 
-					if ( !subscribedToMatchScore.get( pastMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( !subscribedToMatchScore.get( pastMatchId, false ) )
 					{
 						subscribeToMatchFeed( s, pastMatchSchedule );
 					}
@@ -563,7 +563,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				SysLog.writeV( "CLOCK: SCORE: post-event status received" );
 
 				final int matchId = matchScore.matchId;
-				int finalScoreCount = finalScoreCounts.get( matchId, Integer.valueOf(0).intValue() );
+				int finalScoreCount = finalScoreCounts.get( matchId, 0 );
 				finalScoreCount++;
 				finalScoreCounts.put( matchId, finalScoreCount );
 			}
@@ -571,7 +571,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 			{
 				// A mid-event feed resets the count, so only post-event feeds received since the
 				// last mid-event feed count towards MAX_GAME_FINAL_COUNTS.
-				finalScoreCounts.put( matchScore.matchId, Integer.valueOf(0) );
+				finalScoreCounts.put( matchScore.matchId, 0 );
 			}
 
 			scoreUpdated = false;
