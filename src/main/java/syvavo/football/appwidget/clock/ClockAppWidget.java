@@ -1122,10 +1122,10 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		}
 		else if ( opponent != null )
 		{
-			TeamLogos.TeamEmblemInfo homeEmblemInfo = TeamLogos.getTeamEmblem( opponent.clubId );
-			if ( homeEmblemInfo != null && homeEmblemInfo.downloaded )
+			TeamLogos.TeamEmblemInfo awayEmblemInfo = TeamLogos.getTeamEmblem( opponent.clubId );
+			if ( awayEmblemInfo != null && awayEmblemInfo.downloaded )
 			{
-				File file = new File( AppContext.getContext().getFilesDir().getAbsolutePath() + File.separator + homeEmblemInfo.filename );
+				File file = new File( AppContext.getContext().getFilesDir().getAbsolutePath() + File.separator + awayEmblemInfo.filename );
 				if ( file.exists() )
 				{
 					views.setImageViewUri( R.id.appwidget_clock_away_icon, Uri.fromFile( file ) );
@@ -1608,23 +1608,23 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 			{
 				// The opponent is whichever side's home club id is not 2. Its emblem download is
 				// requested on every reload until TeamLogos reports it downloaded.
-				MatchTeam therealMatchTeam = ( pastMatchSchedule.homeTeam.clubId == 2 ) ? pastMatchSchedule.awayTeam : pastMatchSchedule.homeTeam;
-				TeamLogos.TeamEmblemInfo therealEmblem = TeamLogos.getTeamEmblem( therealMatchTeam.clubId );
+				MatchTeam opponentTeam = ( pastMatchSchedule.homeTeam.clubId == 2 ) ? pastMatchSchedule.awayTeam : pastMatchSchedule.homeTeam;
+				TeamLogos.TeamEmblemInfo opponentEmblem = TeamLogos.getTeamEmblem( opponentTeam.clubId );
 
-				if ( therealEmblem == null || !therealEmblem.downloaded )
+				if ( opponentEmblem == null || !opponentEmblem.downloaded )
 				{
-					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( therealMatchTeam.clubId, therealMatchTeam.emblemMedium, therealMatchTeam.getIconFilename() ) );
+					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( opponentTeam.clubId, opponentTeam.emblemMedium, opponentTeam.getIconFilename() ) );
 				}
 			}
 
 			if ( futureMatchSchedule != null )
 			{
-				MatchTeam therealMatchTeam = ( futureMatchSchedule.homeTeam.clubId == 2 ) ? futureMatchSchedule.awayTeam : futureMatchSchedule.homeTeam;
-				TeamLogos.TeamEmblemInfo therealEmblem = TeamLogos.getTeamEmblem( therealMatchTeam.clubId );
+				MatchTeam opponentTeam = ( futureMatchSchedule.homeTeam.clubId == 2 ) ? futureMatchSchedule.awayTeam : futureMatchSchedule.homeTeam;
+				TeamLogos.TeamEmblemInfo opponentEmblem = TeamLogos.getTeamEmblem( opponentTeam.clubId );
 
-				if ( therealEmblem == null || !therealEmblem.downloaded )
+				if ( opponentEmblem == null || !opponentEmblem.downloaded )
 				{
-					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( therealMatchTeam.clubId, therealMatchTeam.emblemMedium, therealMatchTeam.getIconFilename() ) );
+					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( opponentTeam.clubId, opponentTeam.emblemMedium, opponentTeam.getIconFilename() ) );
 				}
 			}
 
