@@ -1384,7 +1384,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 			}
 		}
 
-		abbreviationsBitmap.drawText( text, 155.0f, 40.0f + 17.0f );
+		abbreviationsBitmap.drawText( text, CANVAS_WIDTH_HALF, CANVAS_HEIGHT_HALF + 17.0f );
 		abbreviationsBitmap.setToImageView( views, R.id.appwidget_clock_team_abbrv );
 	}
 
