@@ -924,8 +924,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		}
 
 		// The format resource receives the hour first, then the minute, both as ints.
-		String hourString = String.format( res.getString( R.string.appwidget_clock_format ), hour12, calendar.get( Calendar.MINUTE ) );
-		return hourString;
+		return String.format( res.getString( R.string.appwidget_clock_format ), hour12, calendar.get( Calendar.MINUTE ) );
 	}
 
 	/** Weekday name followed by day, month and two-digit year */
@@ -1737,8 +1736,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		final int dayOfMonth = calendar.get( Calendar.DAY_OF_MONTH );
 		final int year = calendar.get( Calendar.YEAR );
 		// TODO: locale should reflect user's location. Have a look at DateFormat.getDateInstance()
-		String dateString = String.format( Locale.ENGLISH, "%s %d %d", monthString, dayOfMonth, year );
-		return dateString;
+		return String.format( Locale.ENGLISH, "%s %d %d", monthString, dayOfMonth, year );
 	}
 
 	/**
