@@ -186,16 +186,16 @@ public class SearchbarAppWidgetService extends RemoteViewsAppWidgetService imple
 	
 	@Override
 	protected void updateAppWidgetFromIntent(RemoteViewsAppWidget appWidget, Intent intent) {
-		SearchbarAppWidget locationsAppWidget = (SearchbarAppWidget)appWidget;
-		locationsAppWidget.updateFromIntent(intent);
-		locationsAppWidget.savePrefs(getGlobalPrefs());
+		SearchbarAppWidget searchbarAppWidget = (SearchbarAppWidget)appWidget;
+		searchbarAppWidget.updateFromIntent(intent);
+		searchbarAppWidget.savePrefs(getGlobalPrefs());
 	}
 	
 	
 	@Override
 	protected void deleteAppWidget(RemoteViewsAppWidget appWidget) {
-		final SearchbarAppWidget locationsAppWidget = (SearchbarAppWidget)appWidget;
-		locationsAppWidget.deletePrefs(getGlobalPrefs());
+		final SearchbarAppWidget searchbarAppWidget = (SearchbarAppWidget)appWidget;
+		searchbarAppWidget.deletePrefs(getGlobalPrefs());
 	}
 	
 	
@@ -204,9 +204,9 @@ public class SearchbarAppWidgetService extends RemoteViewsAppWidgetService imple
 		// ignore. The update intent carries the IDs under "appWidgetIDs".
 		int[] widgetIDs = new int[appWidgets.size()];
 		for (int i = 0; i < appWidgets.size(); i++) {
-			RemoteViewsAppWidget obj = appWidgets.valueAt(i);
-			if (obj != null) {
-				widgetIDs[i] = obj.getWidgetID();
+			RemoteViewsAppWidget appWidget = appWidgets.valueAt(i);
+			if (appWidget != null) {
+				widgetIDs[i] = appWidget.getWidgetID();
 			} else {
 				widgetIDs[i] = 0;
 			}
