@@ -76,7 +76,6 @@ public abstract class RemoteViewsAppWidgetService extends RemoteViewsService {
 	        
 	    } else {
 	    	SysLog.writeV("RemoteViewAppWidgetService.onBind(): intent filter comparison found");
-	    	RemoteViewsService.RemoteViewsFactory factory = sRemoteViewFactories.get(fc);
 	    	
 	    }
 		return super.onBind(intent);
