@@ -51,11 +51,11 @@ public abstract class RemoteViewsAppWidget
             // on the edge, so only about 5px falls inside the bitmap.
             if (debug)
             {
-                final Paint tempP = new Paint();
-                tempP.setStyle(Style.STROKE);
-                tempP.setStrokeWidth(10);
-                tempP.setColor(0xFFFF0000);
-                canvas.drawRect(0, 0, w, h, tempP);
+                final Paint outlinePaint = new Paint();
+                outlinePaint.setStyle(Style.STROKE);
+                outlinePaint.setStrokeWidth(10);
+                outlinePaint.setColor(0xFFFF0000);
+                canvas.drawRect(0, 0, w, h, outlinePaint);
             }
         }
 
