@@ -49,12 +49,12 @@ public class FanChantAppWidgetService extends RemoteViewsAppWidgetService implem
 
 		Tracking.trackFirstRun(AppContext.getContext(), tracker, true, null);
 
-		AssetManager assMngr = getAssets();
+		AssetManager assetManager = getAssets();
 		try
 		{
 			// If the asset fails to load, fontRegular stays null and getFontRegular returns null
 			// to every widget.
-			fontRegular = Typeface.createFromAsset(assMngr, "fonts/DINLi___.ttf");
+			fontRegular = Typeface.createFromAsset(assetManager, "fonts/DINLi___.ttf");
 		}
 		catch (Exception e)
 		{
