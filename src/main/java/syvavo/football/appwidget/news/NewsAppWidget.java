@@ -212,10 +212,10 @@ public class NewsAppWidget extends RemoteViewsAppWidget {
         // which is set on the collection view in updateView.        
         Bundle extras = new Bundle();        
         extras.putInt(NewsAppWidgetProvider.EXTRA_ITEM, position);
-        extras.putString(NewsAppWidgetProvider.EXTRA_UUID, item.getUrl());
+        extras.putString(NewsAppWidgetProvider.EXTRA_URL, item.getUrl());
         // The template already carries TOAST_ACTION, so Intent.fillIn keeps that action, and
         // ACTION_VIEW never reaches the provider. The data URI and extras are still merged in, and
-        // the provider reads the URL from EXTRA_UUID.
+        // the provider reads the URL from EXTRA_URL.
         Intent fillInIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));        
         fillInIntent.setData(Uri.parse(item.getUrl()));
         fillInIntent.putExtras(extras);        

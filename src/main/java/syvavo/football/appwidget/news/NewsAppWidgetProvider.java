@@ -29,7 +29,7 @@ public class NewsAppWidgetProvider extends RemoteViewsAppWidgetProvider {
 	/**
 	 * This carries the item's URL.
 	 */
-	public static final String EXTRA_UUID = "com.example.android.stackwidget.EXTRA_UUID";
+	public static final String EXTRA_URL = "com.example.android.stackwidget.EXTRA_UUID";
 
 
 	@Override
@@ -43,7 +43,7 @@ public class NewsAppWidgetProvider extends RemoteViewsAppWidgetProvider {
 	    if (TOAST_ACTION.equals(intent.getAction())) {	      	
 	        intent.getIntExtra(
 	                AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-	        String url = intent.getStringExtra(EXTRA_UUID);	               	       
+	        String url = intent.getStringExtra(EXTRA_URL);	               	       
 	        // A missing URL gives a null Uri, which isWebUri rejects.
 	        Uri uri = (url != null ? Uri.parse(url) : null);
 	        if (isWebUri(uri)) {
