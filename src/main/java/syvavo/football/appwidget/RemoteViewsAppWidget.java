@@ -51,11 +51,11 @@ public abstract class RemoteViewsAppWidget
             // on the edge, so only about 5px falls inside the bitmap.
             if (debug)
             {
-                final Paint tempP = new Paint();
-                tempP.setStyle(Style.STROKE);
-                tempP.setStrokeWidth(10);
-                tempP.setColor(0xFFFF0000);
-                canvas.drawRect(0, 0, w, h, tempP);
+                final Paint outlinePaint = new Paint();
+                outlinePaint.setStyle(Style.STROKE);
+                outlinePaint.setStrokeWidth(10);
+                outlinePaint.setColor(0xFFFF0000);
+                canvas.drawRect(0, 0, w, h, outlinePaint);
             }
         }
 
@@ -184,9 +184,9 @@ public abstract class RemoteViewsAppWidget
 
     protected final int widgetID;
 
-    public RemoteViewsAppWidget(final int w)
+    public RemoteViewsAppWidget(final int widgetID)
     {
-        widgetID = w;
+        this.widgetID = widgetID;
     }
 
     public int getWidgetID()
@@ -204,9 +204,9 @@ public abstract class RemoteViewsAppWidget
         SysLog.writeV("WIDGET: Setting remote views factory!");
     }
 
-    public abstract void update(RemoteViewsAppWidgetService service, long ellapsed);
+    public abstract void update(RemoteViewsAppWidgetService service, long currentTimeMS);
 
-    public abstract void updateView(RemoteViewsAppWidgetService service, long ellapsed);
+    public abstract void updateView(RemoteViewsAppWidgetService service, long currentTimeMS);
 
     /**
      * Tells single clicks from double clicks on one widget. Actions that have a single-click

@@ -498,14 +498,14 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				// held for this match is dropped.
 				if ( futureMatchTime - currentTimeMS < MATCH_FEED_PREEVENT_SUBSCRIBE_TIME_MS )
 				{
-					if ( !subscribedToMatchScore.get( futureMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( !subscribedToMatchScore.get( futureMatchId, false ) )
 					{
 						subscribeToMatchFeed( s, futureMatchSchedule );
 					}
 				}
 				else
 				{
-					if ( subscribedToMatchScore.get( futureMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( subscribedToMatchScore.get( futureMatchId, false ) )
 					{
 						unsubscribeFromMatchFeed( s, futureMatchSchedule );
 					}
@@ -514,7 +514,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				// Always unsubscribe from the previous match if the relevant match is the future
 				if ( pastMatchSchedule != null )
 				{
-					if ( subscribedToMatchScore.get( pastMatchSchedule.matchId, Boolean.FALSE.booleanValue() ) )
+					if ( subscribedToMatchScore.get( pastMatchSchedule.matchId, false ) )
 					{
 						unsubscribeFromMatchFeed( s, pastMatchSchedule );
 					}
@@ -527,7 +527,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				final int pastMatchId = pastMatchSchedule.matchId;
 				// This local shadows the field of the same name; the per-match count lives in
 				// finalScoreCounts.
-				final int finalScoreCount = finalScoreCounts.get( pastMatchId, Integer.valueOf(0).intValue() );
+				final int finalScoreCount = finalScoreCounts.get( pastMatchId, 0 );
 
 				// After 3 post-event feeds the match is treated as finished and its feed is
 				// dropped; until then it stays LIVE and stays subscribed.
@@ -535,7 +535,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				{
 					scheduleDisplayState = DisplayState.POST_GAME;
 
-					if ( subscribedToMatchScore.get( pastMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( subscribedToMatchScore.get( pastMatchId, false ) )
 					{
 						unsubscribeFromMatchFeed( s, pastMatchSchedule );
 					}
@@ -544,7 +544,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				{
 					scheduleDisplayState = DisplayState.LIVE;
 
-					if ( !subscribedToMatchScore.get( pastMatchId, Boolean.FALSE.booleanValue() ) )
+					if ( !subscribedToMatchScore.get( pastMatchId, false ) )
 					{
 						subscribeToMatchFeed( s, pastMatchSchedule );
 					}
@@ -563,7 +563,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 				SysLog.writeV( "CLOCK: SCORE: post-event status received" );
 
 				final int matchId = matchScore.matchId;
-				int finalScoreCount = finalScoreCounts.get( matchId, Integer.valueOf(0).intValue() );
+				int finalScoreCount = finalScoreCounts.get( matchId, 0 );
 				finalScoreCount++;
 				finalScoreCounts.put( matchId, finalScoreCount );
 			}
@@ -571,7 +571,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 			{
 				// A mid-event feed resets the count, so only post-event feeds received since the
 				// last mid-event feed count towards MAX_GAME_FINAL_COUNTS.
-				finalScoreCounts.put( matchScore.matchId, Integer.valueOf(0) );
+				finalScoreCounts.put( matchScore.matchId, 0 );
 			}
 
 			scoreUpdated = false;
@@ -924,8 +924,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		}
 
 		// The format resource receives the hour first, then the minute, both as ints.
-		String hourString = String.format( res.getString( R.string.appwidget_clock_format ), hour12, calendar.get( Calendar.MINUTE ) );
-		return hourString;
+		return String.format( res.getString( R.string.appwidget_clock_format ), hour12, calendar.get( Calendar.MINUTE ) );
 	}
 
 	/** Weekday name followed by day, month and two-digit year */
@@ -1122,10 +1121,10 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		}
 		else if ( opponent != null )
 		{
-			TeamLogos.TeamEmblemInfo homeEmblemInfo = TeamLogos.getTeamEmblem( opponent.clubId );
-			if ( homeEmblemInfo != null && homeEmblemInfo.downloaded )
+			TeamLogos.TeamEmblemInfo awayEmblemInfo = TeamLogos.getTeamEmblem( opponent.clubId );
+			if ( awayEmblemInfo != null && awayEmblemInfo.downloaded )
 			{
-				File file = new File( AppContext.getContext().getFilesDir().getAbsolutePath() + File.separator + homeEmblemInfo.filename );
+				File file = new File( AppContext.getContext().getFilesDir().getAbsolutePath() + File.separator + awayEmblemInfo.filename );
 				if ( file.exists() )
 				{
 					views.setImageViewUri( R.id.appwidget_clock_away_icon, Uri.fromFile( file ) );
@@ -1384,7 +1383,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 			}
 		}
 
-		abbreviationsBitmap.drawText( text, 155.0f, 40.0f + 17.0f );
+		abbreviationsBitmap.drawText( text, CANVAS_WIDTH_HALF, CANVAS_HEIGHT_HALF + 17.0f );
 		abbreviationsBitmap.setToImageView( views, R.id.appwidget_clock_team_abbrv );
 	}
 
@@ -1608,23 +1607,23 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 			{
 				// The opponent is whichever side's home club id is not 2. Its emblem download is
 				// requested on every reload until TeamLogos reports it downloaded.
-				MatchTeam therealMatchTeam = ( pastMatchSchedule.homeTeam.clubId == 2 ) ? pastMatchSchedule.awayTeam : pastMatchSchedule.homeTeam;
-				TeamLogos.TeamEmblemInfo therealEmblem = TeamLogos.getTeamEmblem( therealMatchTeam.clubId );
+				MatchTeam opponentTeam = ( pastMatchSchedule.homeTeam.clubId == 2 ) ? pastMatchSchedule.awayTeam : pastMatchSchedule.homeTeam;
+				TeamLogos.TeamEmblemInfo opponentEmblem = TeamLogos.getTeamEmblem( opponentTeam.clubId );
 
-				if ( therealEmblem == null || !therealEmblem.downloaded )
+				if ( opponentEmblem == null || !opponentEmblem.downloaded )
 				{
-					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( therealMatchTeam.clubId, therealMatchTeam.emblemMedium, therealMatchTeam.getIconFilename() ) );
+					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( opponentTeam.clubId, opponentTeam.emblemMedium, opponentTeam.getIconFilename() ) );
 				}
 			}
 
 			if ( futureMatchSchedule != null )
 			{
-				MatchTeam therealMatchTeam = ( futureMatchSchedule.homeTeam.clubId == 2 ) ? futureMatchSchedule.awayTeam : futureMatchSchedule.homeTeam;
-				TeamLogos.TeamEmblemInfo therealEmblem = TeamLogos.getTeamEmblem( therealMatchTeam.clubId );
+				MatchTeam opponentTeam = ( futureMatchSchedule.homeTeam.clubId == 2 ) ? futureMatchSchedule.awayTeam : futureMatchSchedule.homeTeam;
+				TeamLogos.TeamEmblemInfo opponentEmblem = TeamLogos.getTeamEmblem( opponentTeam.clubId );
 
-				if ( therealEmblem == null || !therealEmblem.downloaded )
+				if ( opponentEmblem == null || !opponentEmblem.downloaded )
 				{
-					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( therealMatchTeam.clubId, therealMatchTeam.emblemMedium, therealMatchTeam.getIconFilename() ) );
+					TeamLogos.downloadEmblem( new TeamLogos.TeamEmblemInfo( opponentTeam.clubId, opponentTeam.emblemMedium, opponentTeam.getIconFilename() ) );
 				}
 			}
 
@@ -1737,8 +1736,7 @@ public class ClockAppWidget extends RemoteViewsAppWidget implements MediaSequenc
 		final int dayOfMonth = calendar.get( Calendar.DAY_OF_MONTH );
 		final int year = calendar.get( Calendar.YEAR );
 		// TODO: locale should reflect user's location. Have a look at DateFormat.getDateInstance()
-		String dateString = String.format( Locale.ENGLISH, "%s %d %d", monthString, dayOfMonth, year );
-		return dateString;
+		return String.format( Locale.ENGLISH, "%s %d %d", monthString, dayOfMonth, year );
 	}
 
 	/**
