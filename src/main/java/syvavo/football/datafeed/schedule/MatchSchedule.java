@@ -73,8 +73,8 @@ public class MatchSchedule implements Comparable<MatchSchedule> {
 				order = 1;
 			} else if (null != another.startTime) {
 				long start = startTime.getTime();
-				long end = another.startTime.getTime();
-				order = (start < end) ? -1 : (start > end) ? 1 : 0;
+				long anotherStart = another.startTime.getTime();
+				order = (start < anotherStart) ? -1 : (start > anotherStart) ? 1 : 0;
 			}
 		}
 		
