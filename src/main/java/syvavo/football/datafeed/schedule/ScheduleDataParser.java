@@ -71,8 +71,7 @@ public class ScheduleDataParser extends DataParser {
 			for (DataFeedListener listener : listeners) {
 				if (null != listener) {
 					if (listener instanceof ScheduleDataListener) {
-						ScheduleDataListener scheduleListener = (ScheduleDataListener)listener;
-						scheduleListener.onScheduleDataRetrieved(0, schedules);
+						((ScheduleDataListener)listener).onScheduleDataRetrieved(0, schedules);
 					}
 				}
 			}
