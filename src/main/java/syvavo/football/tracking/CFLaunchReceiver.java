@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import syvavo.football.market.PromoActivity;
 import syvavo.football.wallpaper.WallpaperSettings;
 
 import valrarix._syvavo.tracking.LaunchReceiver;
@@ -30,13 +31,13 @@ public class CFLaunchReceiver extends LaunchReceiver {
             // contentEquals is exact and case-sensitive. At most one of these three checks can
             // match.
             if (storePage.contentEquals("Ultimate Pack")) {
-                launchIntent.putExtra("promoactivitylaunchmode", 1);
+                launchIntent.putExtra("promoactivitylaunchmode", PromoActivity.INTENT_EXTRA_LAUNCH_MODE_SETTINGS);
             }
             if (storePage.contentEquals("Unlock talking clock")) {
-                launchIntent.putExtra("promoactivitylaunchmode", 2);
+                launchIntent.putExtra("promoactivitylaunchmode", PromoActivity.INTENT_EXTRA_LAUNCH_MODE_APPWIDGET_CLOCK);
             }
             if (storePage.contentEquals("Unlock announcer")) {
-                launchIntent.putExtra("promoactivitylaunchmode", 6);
+                launchIntent.putExtra("promoactivitylaunchmode", PromoActivity.INTENT_EXTRA_LAUNCH_MODE_SOUNDS);
             }
         }
         launchIntent.putExtra("wallpapersettingslaunchpromoactivity", true);
