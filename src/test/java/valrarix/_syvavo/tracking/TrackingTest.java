@@ -3,6 +3,7 @@ package valrarix._syvavo.tracking;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -36,7 +37,7 @@ public class TrackingTest {
 		assertEquals(1, tracker.getHits().size());
 
 		// the day after: the day of the last event, as Tracking keeps it, is yesterday
-		app.getSharedPreferences("syvavotracking", 0).edit().putString("dailyusageday_app", "20000101").commit();
+		app.getSharedPreferences("syvavotracking", Context.MODE_PRIVATE).edit().putString("dailyusageday_app", "20000101").commit();
 		Tracking.trackDailyUsage(app, tracker, "LWP_INTERACTION", "Daily Wallpapers set", "", 0);
 		assertEquals(2, tracker.getHits().size());
 		assertEquals("Daily Wallpapers set", tracker.getHits().get(1).get("&ea"));
