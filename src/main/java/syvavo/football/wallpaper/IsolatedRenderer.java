@@ -87,7 +87,7 @@ public final class IsolatedRenderer extends BaseRenderer
 
   private final GlobalTime time = new GlobalTime();
 
-  public Camera cameraScene = new Camera(1);
+  public Camera cameraScene = new Camera(Camera.MODE_PERSPECTIVE);
   private float cameraOffsetDesired = 0.5f;
   private float cameraOffset = cameraOffsetDesired;
   public Vector3 cameraPos = new Vector3();
@@ -117,7 +117,7 @@ private final DortmundMediaPlayer player;
     "dortmund1c_alt"
   };
 
-  public Camera notificationsCamera = new Camera(1);
+  public Camera notificationsCamera = new Camera(Camera.MODE_PERSPECTIVE);
   public Vector3 notificationCameraPos = new Vector3();
   private Vector3 notificationCameraLookPos = new Vector3();
 
@@ -153,12 +153,12 @@ private final DortmundMediaPlayer player;
   private String stadiumWindowTex;
   private String stadiumLightsTex;
 
-  private Camera camFlagRTT = new Camera(0);
+  private Camera camFlagRTT = new Camera(Camera.MODE_ORTHO);
   private boolean reloadFlagAssets = true;
 
   private final CrowdMember[] crowdMembers = new CrowdMember[8];
   private CrowdSection crowdSection_north;
-  private Camera camCrowdRTT = new Camera(0);
+  private Camera camCrowdRTT = new Camera(Camera.MODE_ORTHO);
   private final AnimPlayer crowdAnim = new AnimPlayer(0,59,5.0f, true);
 
   private ThingManager soundManager = new ThingManager();
