@@ -8,6 +8,7 @@ import syvavo.dortmund.R;
 import syvavo.football.appwidget.PremiumAppWidgetConfigurationActivity;
 import syvavo.football.appwidget.RemoteViewsAppWidgetService;
 import syvavo.football.market.MarketInfo;
+import syvavo.football.market.PromoActivity;
 
 import valrarix._syvavo.tracking.Tracking;
 
@@ -25,7 +26,7 @@ public class AnnouncerAppWidgetConfigurationActivity extends PremiumAppWidgetCon
 	
 	@Override
 	protected int getPromoActivityLaunchMode() {
-		return 3;
+		return PromoActivity.INTENT_EXTRA_LAUNCH_MODE_APPWIDGET_SOUNDS_AND_NOTIFICATIONS;
 	}
 	
 	@Override

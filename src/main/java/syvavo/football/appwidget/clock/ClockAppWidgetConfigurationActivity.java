@@ -7,6 +7,7 @@ import syvavo.dortmund.R;
 import syvavo.football.appwidget.PremiumAppWidgetConfigurationActivity;
 import syvavo.football.appwidget.RemoteViewsAppWidgetService;
 import syvavo.football.market.MarketInfo;
+import syvavo.football.market.PromoActivity;
 
 import valrarix._syvavo.tracking.Tracking;
 
@@ -25,7 +26,7 @@ public class ClockAppWidgetConfigurationActivity extends PremiumAppWidgetConfigu
 	@Override
 	protected int getPromoActivityLaunchMode()
 	{
-		return 2;
+		return PromoActivity.INTENT_EXTRA_LAUNCH_MODE_APPWIDGET_CLOCK;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import syvavo.dortmund.R;
 import syvavo.football.appwidget.PremiumAppWidgetConfigurationActivity;
 import syvavo.football.appwidget.RemoteViewsAppWidgetService;
 import syvavo.football.market.MarketInfo;
+import syvavo.football.market.PromoActivity;
 
 import valrarix._syvavo.tracking.Tracking;
 
@@ -29,7 +30,7 @@ public class NewsAppWidgetConfigurationActivity extends PremiumAppWidgetConfigur
 	
 	@Override
 	protected int getPromoActivityLaunchMode() {
-		return 4;
+		return PromoActivity.INTENT_EXTRA_LAUNCH_MODE_APPWIDGET_SOCIAL;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import syvavo.dortmund.R;
 import syvavo.football.VersionDefinition;
 import syvavo.football.appwidget.PremiumAppWidgetConfigurationActivity;
 import syvavo.football.appwidget.RemoteViewsAppWidgetService;
+import syvavo.football.market.PromoActivity;
 
 import valrarix._syvavo.tracking.Tracking;
 import valrarix._engine30.AppContext;
@@ -29,7 +30,7 @@ public class SearchbarAppWidgetConfigurationActivity extends PremiumAppWidgetCon
 	
 	@Override
 	protected int getPromoActivityLaunchMode() {
-		return 0;
+		return PromoActivity.INTENT_EXTRA_LAUNCH_MODE_NONE;
 	}
 	
 	
