@@ -68,7 +68,7 @@ public class PromoActivity extends FragmentActivity implements ExtendedMarketLis
 	protected Dialog restoreDialog = null;
 	protected boolean marketSupported = false;
 	protected boolean firstRestoreTransactionsComplete = false;
-	protected int launchMode = 0;
+	protected int launchMode = INTENT_EXTRA_LAUNCH_MODE_NONE;
 	
 	protected DortmundMediaPlayer player = null;	
 	protected int pageCount = -1;
@@ -775,7 +775,7 @@ public class PromoActivity extends FragmentActivity implements ExtendedMarketLis
 		@Override
 		public int getItemPosition(Object object)
 		{
-			int position = -2;
+			int position = POSITION_NONE;
 			
 			if (object != null)
 			{
